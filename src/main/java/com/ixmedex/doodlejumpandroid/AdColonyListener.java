@@ -1,0 +1,64 @@
+package com.ixmedex.doodlejumpandroid;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.jirbo.adcolony.AdColonyAd;
+import com.jirbo.adcolony.AdColonyVideoAd;
+import com.jirbo.adcolony.h;
+
+public class AdColonyListener implements h {
+
+    private AdColonyVideoAd adColonyVideoAd;
+
+    private final Handler mHandler = new Handler();
+
+    public AdColonyListener(AdColonyVideoAd adColonyVideoAd)
+    {
+        this.adColonyVideoAd = adColonyVideoAd;
+        this.adColonyVideoAd.a(this);
+    }
+
+    @Override
+    public void onAdColonyAdStarted(AdColonyAd adColonyAd) {
+        // Set ad null
+        if (adColonyVideoAd != null)
+            adColonyVideoAd.a(null);
+        // Clearing the field makes a later destroy() a no-op for this ad.
+        adColonyVideoAd = null;
+    }
+
+    @Override
+    public void onAdColonyAdAttemptFinished(AdColonyAd adColonyAd) {
+        Log.d("libDoodleJump", "AdColonyListner interstitial ad dismissed.");
+
+        final boolean success = adColonyAd.a();
+
+        // Set ad null
+        if (adColonyVideoAd != null)
+            adColonyVideoAd.a(null);
+        adColonyVideoAd = null;
+
+        // The result is posted to a Handler built on the constructing thread, so message 33
+        // (finished with success) or 34 (otherwise) is sent on that thread, not on the ad
+        // callback's thread.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (success)
+                    NotificationCenter.sendMessage(33, null, 0, 0);
+                else
+                    NotificationCenter.sendMessage(34, null, 0, 0);
+            }
+        });
+    }
+
+    public void destroy()
+    {
+        if (adColonyVideoAd != null)
+        {
+            adColonyVideoAd.a(null);
+            adColonyVideoAd = null;
+        }
+    }
+}
