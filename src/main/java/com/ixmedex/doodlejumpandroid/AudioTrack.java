@@ -32,7 +32,7 @@ public final class AudioTrack
 	private float volume = 1.0f;
 	private float lastKnownVolume = 1.0f;
 	
-	private static byte[] buffer = null;
+	private byte[] buffer = null;
 
 	private String assetFilename = null;
 	
@@ -272,7 +272,8 @@ public final class AudioTrack
 				audioTrack.setStereoVolume(curVolume, curVolume);
 			}
 		}
-		else
+		
+		if (curState == AudioTrackState.SHUTDOWN)
 		{
 			// Clean up
 			if (audioTrack != null) 

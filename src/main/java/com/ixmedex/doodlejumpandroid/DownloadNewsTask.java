@@ -122,7 +122,7 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
                                         readBytes = inImage.read(buffer, 0, Math.min(buffer.length, byteCount));
                                         if (readBytes < 0)
                                             throw new IOException("Unexpected end of cached image");
-                                        resultData.image.put(buffer, 0, readBytes);
+                                        ((ByteBuffer) resultData.image).put(buffer, 0, readBytes);
                                         byteCount -= readBytes;
                                     } while (byteCount > 0);
                                 } finally {
@@ -176,7 +176,7 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
                                     throw new IOException("Incomplete image data");
                                 resultData.image_length = length;
                                 resultData.image = ByteBuffer.allocateDirect(length);
-                                resultData.image.put(received.toByteArray());
+                                ((ByteBuffer) resultData.image).put(received.toByteArray());
 
                                 try {
                                     resultData.image.rewind();
@@ -188,7 +188,7 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
                                         else
                                             readBytes = buffer.length;
 
-                                        resultData.image.get(buffer, 0, readBytes);
+                                        ((ByteBuffer) resultData.image).get(buffer, 0, readBytes);
                                         fo.write(buffer, 0, readBytes);
                                         byteCount -= readBytes;
                                     } while (byteCount > 0);

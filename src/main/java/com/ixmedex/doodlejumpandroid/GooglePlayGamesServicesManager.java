@@ -192,6 +192,7 @@ public class GooglePlayGamesServicesManager implements
         data.neutral_button_text = null;
         data.title = "Attention";
         data.user_data = 0;
+        NotificationCenter.sendMessageThreadSafe(25, data, 0, 0);
     }
 
     private void sendStatus(boolean user_declined) {

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.RelativeLayout;
 
 import com.drunsoft.burmaldjump.R;
 import com.mopub.mobileads.MoPubErrorCode;

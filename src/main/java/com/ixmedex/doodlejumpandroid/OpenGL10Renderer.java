@@ -155,7 +155,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler 
 		            k_idx += 2;
 		        }
 
-		        NotificationCenter.runGameLoopNative(touchEvents.size(), touches, n_accels, accels, n_keys, keys);
+		        NotificationCenter.runGameLoopNative(n_touches, touches, n_accels, accels, n_keys, keys);
 				
 				break;
 	            

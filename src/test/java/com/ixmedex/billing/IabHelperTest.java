@@ -1,0 +1,93 @@
+package com.ixmedex.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.StoreBillingService;
+import com.ixmedex.doodlejumpandroid.BillingTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** IabHelper against the store stand-in: the signature check, one async operation at a time, a lost connection. */
+@RunWith(RobolectricTestRunner.class)
+public class IabHelperTest {
+    private Application app;
+    private StoreBillingService store;
+    private Activity activity;
+    private final IabResult[] last = new IabResult[1];
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        store = BillingTest.installStore(app);
+        store.addProduct("a", "A", "Item a", "$1");
+        store.addProduct("b", "B", "Item b", "$2");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private IabHelper setUpHelper(String key) {
+        IabHelper helper = new IabHelper(activity, key);
+        helper.startSetup(r -> last[0] = r);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(last[0].isSuccess());
+        return helper;
+    }
+
+    /** Buys sku with the store paying; change alters the signed purchase data on its way back. */
+    private IabResult paidBuy(IabHelper helper, String sku, boolean change) throws Exception {
+        store.payNextBuy();
+        helper.launchPurchaseFlow(activity, sku, 77, (r, p) -> last[0] = r);
+        Instrumentation.ActivityResult answer = store.answerBuyScreen(shadowOf(app).getNextStartedActivity());
+        Intent data = answer.getResultData();
+        if (change) {
+            data.putExtra("INAPP_PURCHASE_DATA", data.getStringExtra("INAPP_PURCHASE_DATA").replace("\"" + sku + "\"", "\"x\""));
+        }
+        assertTrue(helper.handleActivityResult(77, answer.getResultCode(), data));
+        shadowOf(Looper.getMainLooper()).idle();
+        return last[0];
+    }
+
+    @Test
+    public void purchaseSignedWithTheGivenKeyPassesAChangedOneFails() throws Exception {
+        IabHelper helper = setUpHelper(store.publicKeyBase64());
+        assertEquals(0, paidBuy(helper, "a", false).getResponse());
+        assertEquals(IabHelper.IABHELPER_VERIFICATION_FAILED, paidBuy(helper, "b", true).getResponse());
+    }
+
+    @Test
+    public void oneAsyncOperationAtATime() throws Exception {
+        IabHelper helper = setUpHelper("");
+        helper.launchPurchaseFlow(activity, "a", 77, (r, p) -> last[0] = r);
+        try {
+            helper.queryInventoryAsync((r, inv) -> last[0] = r);
+            fail("a second async operation started");
+        } catch (IabHelper.IabAsyncInProgressException expected) {
+        }
+        helper.handleActivityResult(77, Activity.RESULT_CANCELED, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IabHelper.IABHELPER_USER_CANCELLED, last[0].getResponse());
+        helper.launchPurchaseFlow(activity, "b", 77, (r, p) -> last[0] = r);
+    }
+
+    @Test
+    public void lostConnectionAnswers1012() throws Exception {
+        IabHelper helper = setUpHelper("");
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        helper.launchPurchaseFlow(activity, "a", 77, (r, p) -> last[0] = r);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IabHelper.IABHELPER_SERVICE_DISCONNECTED, last[0].getResponse());
+    }
+}

@@ -1,0 +1,29 @@
+package com.google.firebase;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Firebase's default app: it exists once initializeApp has run, and FirebaseAuth
+ * and FirebaseDatabase need it.
+ */
+public final class FirebaseApp {
+
+    private static FirebaseApp defaultApp;
+
+    private FirebaseApp() {
+    }
+
+    public static synchronized FirebaseApp getInstance() {
+        if (defaultApp == null) {
+            throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+        }
+        return defaultApp;
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
+        if (defaultApp == null) {
+            defaultApp = new FirebaseApp();
+        }
+        return defaultApp;
+    }
+}

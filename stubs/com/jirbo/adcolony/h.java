@@ -1,0 +1,10 @@
+package com.jirbo.adcolony;
+
+/**
+ * Stand-in for the AdColony video ad network's ad listener type (the network is not rebuilt here).
+ */
+public interface h {
+    void onAdColonyAdStarted(AdColonyAd ad);
+
+    void onAdColonyAdAttemptFinished(AdColonyAd ad);
+}
