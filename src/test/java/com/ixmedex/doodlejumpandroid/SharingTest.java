@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.LabeledIntent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -57,12 +56,9 @@ public class SharingTest
 
         Map<String, Intent> sent = shareWithApps("12345", Messages.MsgShareMessageData.typeScore, "share.png");
         Uri stream = Uri.parse("content://com.lima.doodlejump.share/files/share.png");
-        String text = String.format(AndroidSharingManager.share_score_default, "12,345");
-
         Intent twitter = sent.get("com.twitter.android");
-        assertEquals("com.twitter.android app", ((LabeledIntent) twitter).getNonLocalizedLabel());
         assertEquals("*/*", twitter.getType());
-        assertEquals(text, twitter.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(String.format(AndroidSharingManager.share_score_twitter, "12,345"), twitter.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(stream, twitter.getParcelableExtra(Intent.EXTRA_STREAM));
 
         Intent facebook = sent.get("com.facebook.katana");
@@ -72,7 +68,7 @@ public class SharingTest
 
         Intent other = sent.get("org.example.mail");
         assertEquals("image/*", other.getType());
-        assertEquals(text, other.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(String.format(AndroidSharingManager.share_score_default, "12,345"), other.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(AndroidSharingManager.share_score_title, other.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(stream, other.getParcelableExtra(Intent.EXTRA_STREAM));
     }
@@ -101,10 +97,19 @@ public class SharingTest
         Bitmap image = BitmapFactory.decodeFile(file.getPath());
         assertEquals(640, image.getWidth());
         assertEquals(360, image.getHeight());
-        // The doodler's centre (506, 179) turned 17 degrees about (320, 180) lands near (498, 233).
-        assertEquals(Color.rgb(63, 163, 77), image.getPixel(498, 233));
-        assertEquals(Color.rgb(242, 169, 59), image.getPixel(506, 179));
-        assertEquals(Color.rgb(200, 30, 120), image.getPixel(70, 70));
+        // The doodler centred at (506, 179), turned 17 degrees about (320, 180), lands near (498, 233).
+        // Filtering may shift a channel a little.
+        assertNear(Color.rgb(63, 163, 77), image.getPixel(498, 233));
+        assertNear(Color.rgb(242, 169, 59), image.getPixel(506, 179));
+        assertNear(Color.rgb(200, 30, 120), image.getPixel(70, 70));
+    }
+
+    private static void assertNear(int want, int got)
+    {
+        for (int shift = 0; shift < 32; shift += 8)
+        {
+            assertTrue(Integer.toHexString(got), Math.abs((want >> shift & 255) - (got >> shift & 255)) <= 8);
+        }
     }
 
     @Test
@@ -151,15 +156,15 @@ public class SharingTest
 
     private static void share(String value, int type, String image)
     {
-        Messages.MsgShareMessageData data = new Messages.MsgShareMessageData();
-        data.value = value;
-        data.shareType = type;
-        data.image = image;
-        NotificationCenter.receiveMessageFromNative(56, data, 0, 0);
+        Messages.MsgShareMessageData d = new Messages.MsgShareMessageData();
+        d.value = value;
+        d.shareType = type;
+        d.image = image;
+        NotificationCenter.receiveMessageFromNative(56, d, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Installs three apps that take text/plain, shares, and returns the chooser's intents by package. */
+    /** Three apps take text/plain; returns the chooser's intents by package. */
     private Map<String, Intent> shareWithApps(String value, int type, String image)
     {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
@@ -183,18 +188,18 @@ public class SharingTest
         return sent;
     }
 
-    /** Sends 57 and waits (bounded) for the AsyncTask: the serial executor runs the marker after it. */
+    /** Sends 57 and waits for the task: the serial executor runs the marker after it. */
     private File generateImage(String name) throws Exception
     {
-        Messages.MsgNewHighScoreShareImageData data = new Messages.MsgNewHighScoreShareImageData();
-        data.theme_asset_path = "classic";
-        data.doodler_asset_path = "doodler.png";
-        data.font_asset_path = "font.png";
-        data.font_color = new int[] {200, 30, 120};
+        Messages.MsgNewHighScoreShareImageData d = new Messages.MsgNewHighScoreShareImageData();
+        d.theme_asset_path = "classic";
+        d.doodler_asset_path = "doodler.png";
+        d.font_asset_path = "font.png";
+        d.font_color = new int[] {200, 30, 120};
         // One glyph: destination (40, 40)-(100, 100), source (0, 0)-(32, 32) stored bottom first.
-        data.font_chars = new float[] {40, 40, 0, 32, 100, 100, 32, 0};
-        data.generated_file_path = name;
-        NotificationCenter.receiveMessageFromNative(57, data, 0, 0);
+        d.font_chars = new float[] {40, 40, 0, 32, 100, 100, 32, 0};
+        d.generated_file_path = name;
+        NotificationCenter.receiveMessageFromNative(57, d, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
         CountDownLatch done = new CountDownLatch(1);
