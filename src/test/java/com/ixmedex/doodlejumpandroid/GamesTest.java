@@ -204,7 +204,10 @@ public class GamesTest {
         return (Messages.MsgShowAlertDialogData) Engine.last(25);
     }
 
-    /** Waits, bounded, for the background tasks and the GL thread to bring the engine what is expected. */
+    /**
+     * Waits, bounded, for the background tasks and the GL thread to bring the engine what is expected,
+     * then lets the Java handlers take what was posted for them before the engine got it.
+     */
     private void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
@@ -212,6 +215,7 @@ public class GamesTest {
             Host.drainGl(activity);
         }
         assertTrue(done.getAsBoolean());
+        idle();
     }
 
     private static void idle() {
