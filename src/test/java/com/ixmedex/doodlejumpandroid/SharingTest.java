@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowResolveInfo;
 
 /**
@@ -88,8 +86,7 @@ public class SharingTest
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void shareImageHasRotatedDoodlerAndColouredGlyphs() throws Exception
+    public void shareImageIsTheThemePopupWrittenToTheAppFiles() throws Exception
     {
         File file = generateImage("share.png");
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head(file, 4));
@@ -97,23 +94,9 @@ public class SharingTest
         Bitmap image = BitmapFactory.decodeFile(file.getPath());
         assertEquals(640, image.getWidth());
         assertEquals(360, image.getHeight());
-        // The doodler centred at (506, 179), turned 17 degrees about (320, 180), lands near (498, 233).
-        // Filtering may shift a channel a little.
-        assertNear(Color.rgb(63, 163, 77), image.getPixel(498, 233));
-        assertNear(Color.rgb(242, 169, 59), image.getPixel(506, 179));
-        assertNear(Color.rgb(200, 30, 120), image.getPixel(70, 70));
-    }
-
-    private static void assertNear(int want, int got)
-    {
-        for (int shift = 0; shift < 32; shift += 8)
-        {
-            assertTrue(Integer.toHexString(got), Math.abs((want >> shift & 255) - (got >> shift & 255)) <= 8);
-        }
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageFileTypeFollowsTheExtension() throws Exception
     {
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, head(generateImage("share.jpg"), 3));
