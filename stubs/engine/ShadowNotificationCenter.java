@@ -33,6 +33,7 @@ public class ShadowNotificationCenter {
         NotificationCenter.mSurfaceView = null;
         NotificationCenter.mUIThreadHandler = null;
         NotificationCenter.assetManager = null;
+        com.google.firebase.FirebaseApp.reset();
         try {
             ((List<?>) field(NotificationCenter.class, "messageHandlers").get(null)).clear();
             field(Class.forName("com.ixmedex.doodlejumpandroid.OpenGL10Renderer"), "didDispatchSystemConfigurationMessage").setBoolean(null, false);

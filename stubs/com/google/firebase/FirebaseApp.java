@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for Firebase's default app: it exists once initializeApp has run, and FirebaseAuth
- * and FirebaseDatabase need it.
+ * and FirebaseDatabase need it. Each app has its own sign-in state and database tree.
  */
 public final class FirebaseApp {
 
@@ -25,5 +25,13 @@ public final class FirebaseApp {
             defaultApp = new FirebaseApp();
         }
         return defaultApp;
+    }
+
+    /**
+     * Stand-in method for the host: forgets the default app and with it its sign-in state and
+     * database, as a new process on a fresh server. The engine stand-in's reset calls it.
+     */
+    public static synchronized void reset() {
+        defaultApp = null;
     }
 }

@@ -22,17 +22,23 @@ public final class FirebaseAuth {
         void onAuthStateChanged(FirebaseAuth auth);
     }
 
-    private static final FirebaseAuth instance = new FirebaseAuth();
+    private static FirebaseAuth instance;
     private static volatile boolean anonymousSignInEnabled = true;
 
+    private final FirebaseApp app;
     private final List<AuthStateListener> listeners = new ArrayList<AuthStateListener>();
     private FirebaseUser currentUser;
 
-    private FirebaseAuth() {
+    private FirebaseAuth(FirebaseApp app) {
+        this.app = app;
     }
 
-    public static FirebaseAuth getInstance() {
-        FirebaseApp.getInstance();
+    /** The default app's sign-in state; a new default app starts signed out. */
+    public static synchronized FirebaseAuth getInstance() {
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instance.app != app) {
+            instance = new FirebaseAuth(app);
+        }
         return instance;
     }
 

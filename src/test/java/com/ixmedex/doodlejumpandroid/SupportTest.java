@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,11 +42,12 @@ public class SupportTest {
 
     private static final String BODY = "The jump button stops working after the third level.";
     private static final String REPLY = "{achs},{fullgame},{gold},{coins},{eggs},{candies},{inventory}";
+    private static final String ID = Host.ANDROID_ID;
     private static final long FOUR_DAYS = 4L * 24 * 3600 * 1000;
 
     @Test
     public void formGoesToDatabaseAfterAFailedSignIn() {
-        MainActivity a = start("s17");
+        MainActivity a = start();
         FirebaseAuth.setAnonymousSignInEnabled(false);
         try {
             Intent started = openForm(a, null);
@@ -56,7 +56,7 @@ public class SupportTest {
             fill(f, "Ann Lee", "ann@example.com", BODY, 2);
             send(a, started, f);
             assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-            assertNull(db("income", "complains", "s17").getValue());
+            assertNull(db("income", "complains", ID).getValue());
         } finally {
             FirebaseAuth.setAnonymousSignInEnabled(true);
         }
@@ -76,7 +76,7 @@ public class SupportTest {
 
         assertEquals(a.getString(R.string.feedback_success_sending),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        Map<?, ?> entry = (Map<?, ?>) db("income", "complains", "s17").getValue();
+        Map<?, ?> entry = (Map<?, ?>) db("income", "complains", ID).getValue();
         assertEquals("Ann Lee", entry.get("name"));
         assertEquals("ann@example.com", entry.get("email"));
         assertEquals(BODY, entry.get("message"));
@@ -88,21 +88,22 @@ public class SupportTest {
         assertEquals(-(Long) entry.get("time"), entry.get(".priority"));
         SharedPreferences p = prefs(a);
         assertTrue(p.getBoolean("isWaitingForSupportResponce", false));
-        assertNull(p.getString("cachedSupport_message", "kept"));
+        assertFalse(p.contains("cachedSupport_message"));
+        assertEquals(3, p.getInt("cachedSupport_category", -1));
         assertEquals("Ann Lee", p.getString("cachedSupport_name", null));
     }
 
     @Test
     public void replyGoesToEngineAndIsShown() throws InterruptedException {
-        MainActivity a = start("s18");
+        MainActivity a = start();
         prefs(a).edit().putBoolean("isWaitingForSupportResponce", true).commit();
-        db("activeactions", "s18").setValue(REPLY);
+        db("activeactions", ID).setValue(REPLY);
 
         engine(-23, null);
         Messages.MsgSupportMessageData reply = (Messages.MsgSupportMessageData) engineGot(-25);
         assertEquals(REPLY, reply.message_text);
-        assertNull(db("activeactions", "s18").getValue());
-        Map<?, ?> done = (Map<?, ?>) db("completedactions", "s18").getValue();
+        assertNull(db("activeactions", ID).getValue());
+        Map<?, ?> done = (Map<?, ?>) db("completedactions", ID).getValue();
         assertEquals(Collections.singletonList(REPLY), new ArrayList<Object>(done.values()));
         assertFalse(prefs(a).getBoolean("isWaitingForSupportResponce", true));
 
@@ -115,15 +116,15 @@ public class SupportTest {
 
     @Test
     public void configIsUploaded() {
-        MainActivity a = start("s19");
+        MainActivity a = start();
         config("");
         long skipped = prefs(a).getLong("configLastUploadTime", -1);
         assertTrue(skipped >= 0);
-        assertNull(db("userconfigs", "s19").getValue());
+        assertNull(db("userconfigs", ID).getValue());
 
         prefs(a).edit().putLong("configLastUploadTime", skipped - FOUR_DAYS - 1).commit();
         config("{\"coins\":5}");
-        Map<?, ?> uploaded = (Map<?, ?>) db("userconfigs", "s19").getValue();
+        Map<?, ?> uploaded = (Map<?, ?>) db("userconfigs", ID).getValue();
         assertEquals("{\"coins\":5}", uploaded.get("data"));
         assertEquals(prefs(a).getLong("configLastUploadTime", -1), uploaded.get("time"));
         assertTrue((Long) uploaded.get("time") >= skipped);
@@ -152,21 +153,21 @@ public class SupportTest {
 
     @Test
     public void repliesAreCheckedEverySecondTime() {
-        MainActivity a = start("s23");
-        db("activeactions", "s23").setValue(REPLY);
+        MainActivity a = start();
+        db("activeactions", ID).setValue(REPLY);
 
         engine(-23, null);
-        assertEquals(REPLY, db("activeactions", "s23").getValue());
+        assertEquals(REPLY, db("activeactions", ID).getValue());
         assertEquals(1, prefs(a).getInt("checkForSupportResponceCounter", 0));
 
         engine(-23, null);
-        assertNull(db("activeactions", "s23").getValue());
+        assertNull(db("activeactions", ID).getValue());
         assertEquals(2, prefs(a).getInt("checkForSupportResponceCounter", 0));
     }
 
     @Test
     public void configWaitsMoreThanFourDays() {
-        MainActivity a = start("s21");
+        MainActivity a = start();
         config("cfg");
         assertEquals(-1, prefs(a).getLong("configLastUploadTime", -1));
 
@@ -174,12 +175,12 @@ public class SupportTest {
         long earlier = prefs(a).getLong("configLastUploadTime", -1) - FOUR_DAYS + 60000;
         prefs(a).edit().putLong("configLastUploadTime", earlier).commit();
         config("cfg");
-        assertNull(db("userconfigs", "s21").getValue());
+        assertNull(db("userconfigs", ID).getValue());
         assertEquals(earlier, prefs(a).getLong("configLastUploadTime", -1));
     }
 
-    private static MainActivity start(String androidId) {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+    private static MainActivity start() {
+        Host.setAndroidId();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
