@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,8 +44,9 @@ public class HttpJobsTest
     public void setUp() throws Exception
     {
         servers.start();
-        // As in the app, the engine gets replies through the surface view's GL queue.
-        new OpenGLSurfaceView(RuntimeEnvironment.getApplication());
+        // As in the app, the engine gets replies through the game view's GL queue.
+        Host.setAndroidId();
+        Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @After
