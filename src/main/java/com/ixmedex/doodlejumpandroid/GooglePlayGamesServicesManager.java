@@ -51,7 +51,13 @@ public class GooglePlayGamesServicesManager implements
     }
 
     public void destroy() {
-
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
+        }
+        mLoadAchievementsByDemand = false;
+        mWasConnected = false;
+        mRestoreInventorySuggested = false;
     }
 
     public void onStart() {
@@ -292,7 +298,7 @@ public class GooglePlayGamesServicesManager implements
                         updateSavedDataTask.execute(msgSupportMessageData.message_text);
                     }
                 }
-
+                break;
             case -6:
                 destroy();
                 break;

@@ -67,6 +67,12 @@ public class GamesTest {
         controller.restart().resume();
         waitFor(() -> status().connected);
 
+        // -6 drops the client; 58 then builds and connects a new one.
+        NotificationCenter.sendMessage(Messages.Msg_On_Destroy, null, 0, 0);
+        fromEngine(61, null);
+        assertFalse(status().connected);
+        connect();
+
         fromEngine(59, null);
         int n = statuses().size();
         fromEngine(61, null);
