@@ -100,21 +100,18 @@ public class StoreBillingService extends Service
         {
             synchronized (StoreBillingService.this)
             {
-                ArrayList<String> skus = new ArrayList<String>();
                 ArrayList<String> data = new ArrayList<String>();
                 ArrayList<String> signatures = new ArrayList<String>();
                 if ("inapp".equals(type))
                 {
                     for (Map.Entry<String, String[]> e : owned.entrySet())
                     {
-                        skus.add(e.getKey());
                         data.add(e.getValue()[0]);
                         signatures.add(e.getValue()[1]);
                     }
                 }
                 Bundle out = new Bundle();
                 out.putInt("RESPONSE_CODE", 0);
-                out.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
                 out.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
                 out.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
                 return out;

@@ -50,7 +50,6 @@ public class IabHelper
     public static final int IABHELPER_SERVICE_DISCONNECTED = -1012;
 
     static final String ITEM_TYPE_INAPP = "inapp";
-    static final String ITEM_TYPE_SUBS = "subs";
 
     public interface OnIabSetupFinishedListener
     {
@@ -276,8 +275,6 @@ public class IabHelper
                     if (querySkuDetails)
                     {
                         querySkuDetails(ITEM_TYPE_INAPP, inventory, moreItemSkus);
-                        if (moreSubsSkus != null && !moreSubsSkus.isEmpty())
-                            querySkuDetails(ITEM_TYPE_SUBS, inventory, moreSubsSkus);
                     }
                 }
                 catch (IabException e)

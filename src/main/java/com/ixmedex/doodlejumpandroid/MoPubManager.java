@@ -202,9 +202,11 @@ public class MoPubManager implements MessageHandler, MopubBannerInterstitial.Mop
                 show_ad.status = kind != AdType.Unknown ? 1 : 0;
                 if (kind != AdType.Unknown)
                 {
-                    activity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable()
+                    {
                         @Override
-                        public void run() {
+                        public void run()
+                        {
                             show(kind);
                         }
                     });

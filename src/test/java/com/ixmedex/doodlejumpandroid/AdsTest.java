@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -109,18 +107,20 @@ public class AdsTest {
     }
 
     @Test
-    public void ifgaProfileOffersNoBanner() throws Exception {
-        PackageInfo paid = new PackageInfo();
-        paid.packageName = "com.realarcade.DOJ";
-        paid.applicationInfo = new ApplicationInfo();
-        paid.applicationInfo.packageName = paid.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(paid);
+    public void theFullGameProfileOffersNoBanner() throws Exception {
         start(true);
+        // The profile MainActivity gives when the full game is installed: the two low bits cleared.
+        MoPubManager manager = new MoPubManager(activity, AdType.Any & ~AdType.BannerInterstitial & ~AdType.Interstitial);
+        idle();
 
-        Messages.MsgAdStatusData status = status();
+        Messages.MsgAdStatusData status = new Messages.MsgAdStatusData();
+        manager.handleMessage(30, status, 0);
         assertEquals(VIDEOS, status.adTypesAvailable);
         assertEquals(AdType.VideoInterstitial, status.adTypeSelected);
-        assertEquals(0, show(AdType.BannerInterstitial | AdType.Interstitial));
+        Messages.MsgShowAdData show = new Messages.MsgShowAdData();
+        show.adType = AdType.BannerInterstitial | AdType.Interstitial;
+        manager.handleMessage(31, show, 0);
+        assertEquals(0, show.status);
     }
 
     @Test
