@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.StoreBillingService;
-import com.ixmedex.doodlejumpandroid.BillingTest;
+import com.ixmedex.doodlejumpandroid.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +32,7 @@ public class IabHelperTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        store = BillingTest.installStore(app);
+        store = Host.installStore(app);
         store.addProduct("a", "A", "Item a", "$1");
         store.addProduct("b", "B", "Item b", "$2");
         activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.android.vending.billing.StoreBillingService;
 
@@ -32,28 +30,17 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 23: the engine's billing requests through MainActivity's GooglePlayBillingManager and the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
-    static final ComponentName STORE = new ComponentName(StoreBillingService.STORE_PACKAGE, StoreBillingService.class.getName());
 
     private Application app;
     private StoreBillingService store;
     private ActivityController<MainActivity> controller;
     private int seen;
 
-    /** The host's part: the store stand-in becomes the phone's billing service. */
-    public static StoreBillingService installStore(Application app) {
-        StoreBillingService store = Robolectric.buildService(StoreBillingService.class).create().get();
-        Intent bind = new Intent(StoreBillingService.BIND_ACTION).setPackage(StoreBillingService.STORE_PACKAGE);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, STORE, store.onBind(bind));
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(STORE);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(STORE, new IntentFilter(StoreBillingService.BIND_ACTION));
-        return store;
-    }
-
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        store = installStore(app);
+        Host.setAndroidId();
+        store = Host.installStore(app);
         store.addProduct("coins_100", "100 coins", "A bag of coins", "$0.99");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         seen = Engine.messages().size();
@@ -66,11 +53,11 @@ public class BillingTest {
 
     @Test
     public void job38SendsSkuDetailsOrStatus1ForUnknownOr3WithoutStore() throws Exception {
-        shadowOf(app.getPackageManager()).clearIntentFilterForService(STORE);
+        shadowOf(app.getPackageManager()).clearIntentFilterForService(Host.STORE);
         engine(38, skus("coins_100"));
         assertEquals(3, ((Messages.MsgProductSkuStatusData) await(39, 1).get(0)).status);
 
-        shadowOf(app.getPackageManager()).addIntentFilterForService(STORE, new IntentFilter(StoreBillingService.BIND_ACTION));
+        shadowOf(app.getPackageManager()).addIntentFilterForService(Host.STORE, new IntentFilter(StoreBillingService.BIND_ACTION));
         engine(38, skus("coins_100"));
         Messages.MsgProductSkuStatusData ok = (Messages.MsgProductSkuStatusData) await(39, 2).get(1);
         assertEquals(0, ok.status);

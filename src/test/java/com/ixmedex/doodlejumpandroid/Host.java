@@ -1,8 +1,17 @@
 package com.ixmedex.doodlejumpandroid;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.provider.Settings;
 
+import com.android.vending.billing.StoreBillingService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -16,7 +25,7 @@ import javax.microedition.khronos.opengles.GL10;
  * The host's part that Robolectric lacks (see PLAN.md): device identity, the GL driver and the GL
  * surface callbacks. Used by the start and the tests.
  */
-final class Host {
+public final class Host {
 
     static final String ANDROID_ID = "0123456789abcdef";
 
@@ -26,6 +35,18 @@ final class Host {
     static void setAndroidId() {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+    }
+
+    static final ComponentName STORE = new ComponentName(StoreBillingService.STORE_PACKAGE, StoreBillingService.class.getName());
+
+    /** The store stand-in becomes the phone's billing service. */
+    public static StoreBillingService installStore(Application app) {
+        StoreBillingService store = Robolectric.buildService(StoreBillingService.class).create().get();
+        Intent bind = new Intent(StoreBillingService.BIND_ACTION).setPackage(StoreBillingService.STORE_PACKAGE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, STORE, store.onBind(bind));
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(STORE);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(STORE, new IntentFilter(StoreBillingService.BIND_ACTION));
+        return store;
     }
 
     /** A GL10 that plays the GL driver: glGenTextures hands out names 1, 2, 3, ... */

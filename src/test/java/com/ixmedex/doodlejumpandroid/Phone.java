@@ -13,14 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The start: plays the phone's part. Robolectric creates the app from the manifest and launches
- * the launcher activity; this creates the GL surface, draws frames with a touch and a key press
- * between them, presses back, stops and destroys the activity, and prints what reached the engine.
+ * The start: plays the phone's part. It installs the store's billing service, Robolectric creates
+ * the app from the manifest and launches the launcher activity, and this creates the GL surface,
+ * draws frames with a touch and a key press between them, presses back, stops and destroys the
+ * activity, and prints what reached the engine.
  * Run with: mvn -q test -Dtest=Phone
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,7 @@ public class Phone {
     @Test
     public void run() throws Exception {
         Host.setAndroidId();
+        Host.installStore(RuntimeEnvironment.getApplication());
         System.out.println("phone: launching the app");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         MainActivity activity = controller.get();
