@@ -190,7 +190,8 @@ public class MoPubManager implements MessageHandler, MopubBannerInterstitial.Mop
                         status.adTypesAvailable |= kind;
                     }
                 }
-                status.adTypeSelected = firstReady(AdType.Any);
+                // KINDS rise in bit order, so the lowest kind available is the one a show of Any picks.
+                status.adTypeSelected = Integer.lowestOneBit(status.adTypesAvailable);
                 status.status = status.adTypeSelected != AdType.Unknown ? 1 : 0;
             }
             break;
