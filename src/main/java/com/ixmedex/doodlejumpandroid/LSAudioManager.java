@@ -97,7 +97,7 @@ public class LSAudioManager implements MessageHandler
             break;
             case Messages.Msg_Pause_Sound:
             {
-                Integer streamId = streamIds.get(((Messages.MsgSoundIdData) msg_data).identifier);
+                Integer streamId = findStream(msg_data);
 
                 if (streamId != null)
                 {
@@ -107,7 +107,7 @@ public class LSAudioManager implements MessageHandler
             break;
             case Messages.Msg_Resume_Sound:
             {
-                Integer streamId = streamIds.get(((Messages.MsgSoundIdData) msg_data).identifier);
+                Integer streamId = findStream(msg_data);
 
                 if (streamId != null)
                 {
@@ -152,6 +152,12 @@ public class LSAudioManager implements MessageHandler
         }
 
         return 0; // success
+    }
+
+    //------------------------------------------------------------------------------------------------------------
+    private Integer findStream(Object msg_data)
+    {
+        return streamIds.get(((Messages.MsgSoundIdData) msg_data).identifier);
     }
 
     //------------------------------------------------------------------------------------------------------------
