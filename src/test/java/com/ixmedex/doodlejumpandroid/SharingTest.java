@@ -17,7 +17,9 @@ import android.os.Parcelable;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -47,8 +49,13 @@ public class SharingTest
     }
 
     @Test
-    public void scoreShareStartsChooserWithOneIntentPerApp()
+    public void scoreShareStartsChooserWithOneIntentPerApp() throws Exception
     {
+        byte[] image = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        try (FileOutputStream out = activity.openFileOutput("share.png", 0))
+        {
+            out.write(image);
+        }
         share("12345", Messages.MsgShareMessageData.typeScore, "share.png");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -69,6 +76,17 @@ public class SharingTest
         assertEquals(String.format(AndroidSharingManager.share_score_default, "12,345"), other.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(AndroidSharingManager.share_score_title, other.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(stream, other.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Each app that takes the share opens the attachment through the app's provider.
+        for (Intent intent : sent.values())
+        {
+            try (InputStream in = activity.getContentResolver().openInputStream(intent.getParcelableExtra(Intent.EXTRA_STREAM)))
+            {
+                byte[] read = new byte[image.length + 1];
+                assertEquals(image.length, in.read(read));
+                assertArrayEquals(image, Arrays.copyOf(read, image.length));
+            }
+        }
     }
 
     @Test
