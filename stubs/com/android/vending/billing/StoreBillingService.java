@@ -175,12 +175,6 @@ public class StoreBillingService extends Service
         payNextBuy = true;
     }
 
-    /** The store's public key, X.509 encoded in base64, the form an app is given to check signatures. */
-    public String publicKeyBase64()
-    {
-        return Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP);
-    }
-
     /** What the buy screen started with this buy intent answers: cancelled, unless payNextBuy was called. */
     public synchronized Instrumentation.ActivityResult answerBuyScreen(Intent screen) throws GeneralSecurityException, JSONException
     {

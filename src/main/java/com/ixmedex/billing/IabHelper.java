@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class IabHelper
 {
-    static final String TAG = "DoodleJump";
+    static final String TAG = "IabHelper";
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
@@ -193,8 +193,9 @@ public class IabHelper
         {
             failure = new IabResult(IABHELPER_SERVICE_DISCONNECTED, "Billing service connection lost");
         }
+        // The caller completes its job when this returns, so a failure met here reaches the listener now.
         flagEndAsync();
-        deliverPurchase(listener, failure, null);
+        listener.onIabPurchaseFinished(failure, null);
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data)

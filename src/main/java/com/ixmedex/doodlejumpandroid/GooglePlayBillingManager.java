@@ -557,13 +557,16 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
                 if(isHelperSetup)
                 {	
                     Messages.MsgIAPPurchaseItemData msgData = (Messages.MsgIAPPurchaseItemData)activeRequest.msgData;
+                    JobRequest purchaseRequest = activeRequest;
                     try
                     {
                     	mIabHelper.launchPurchaseFlow(mActivity, msgData.sku, ACTIVITY_REQUEST_CODE, this);
                 	} catch (IabHelper.IabAsyncInProgressException e) {
                 		sendFlurryExceptionMessage("Error launching purchase flow. Another async operation in progress.");
             		}
-                    completeRequest(activeRequest);
+                    // A failure met at once has completed this job through the listener already.
+                    if(activeRequest == purchaseRequest)
+                    	completeRequest(activeRequest);
                 }   
                 else
                 {

@@ -258,7 +258,7 @@ public class MoPubManager implements MessageHandler, MopubBannerInterstitial.Mop
     @Override
     public void onMopubBannerInterstitialFailedToLoad(MopubBannerInterstitial sender)
     {
-        Log.d("DoodleJump", "MoPubManager: banner interstitial failed to load.");
+        Log.d("MoPubManager", "banner interstitial failed to load.");
     }
 
     @Override
@@ -270,7 +270,7 @@ public class MoPubManager implements MessageHandler, MopubBannerInterstitial.Mop
     @Override
     public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode moPubErrorCode)
     {
-        Log.d("DoodleJump", "MoPubManager: rewarded video failed to load: " + moPubErrorCode);
+        Log.d("MoPubManager", "rewarded video failed to load: " + moPubErrorCode);
         rewardedVideoReady = false;
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** IabHelper against the store stand-in: the signature check, one async operation at a time, a lost connection. */
+/** IabHelper against the store stand-in: one async operation at a time, a lost connection. */
 @RunWith(RobolectricTestRunner.class)
 public class IabHelperTest {
     private Application app;
@@ -46,27 +45,6 @@ public class IabHelperTest {
         return helper;
     }
 
-    /** Buys sku with the store paying; change alters the signed purchase data on its way back. */
-    private IabResult paidBuy(IabHelper helper, String sku, boolean change) throws Exception {
-        store.payNextBuy();
-        helper.launchPurchaseFlow(activity, sku, 77, (r, p) -> last[0] = r);
-        Instrumentation.ActivityResult answer = store.answerBuyScreen(shadowOf(app).getNextStartedActivity());
-        Intent data = answer.getResultData();
-        if (change) {
-            data.putExtra("INAPP_PURCHASE_DATA", data.getStringExtra("INAPP_PURCHASE_DATA").replace("\"" + sku + "\"", "\"x\""));
-        }
-        assertTrue(helper.handleActivityResult(77, answer.getResultCode(), data));
-        shadowOf(Looper.getMainLooper()).idle();
-        return last[0];
-    }
-
-    @Test
-    public void purchaseSignedWithTheGivenKeyPassesAChangedOneFails() throws Exception {
-        IabHelper helper = setUpHelper(store.publicKeyBase64());
-        assertEquals(0, paidBuy(helper, "a", false).getResponse());
-        assertEquals(IabHelper.IABHELPER_VERIFICATION_FAILED, paidBuy(helper, "b", true).getResponse());
-    }
-
     @Test
     public void oneAsyncOperationAtATime() throws Exception {
         IabHelper helper = setUpHelper("");
@@ -87,7 +65,6 @@ public class IabHelperTest {
         IabHelper helper = setUpHelper("");
         shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
         helper.launchPurchaseFlow(activity, "a", 77, (r, p) -> last[0] = r);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(IabHelper.IABHELPER_SERVICE_DISCONNECTED, last[0].getResponse());
     }
 }

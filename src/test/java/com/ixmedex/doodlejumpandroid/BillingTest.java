@@ -16,6 +16,7 @@ import com.android.vending.billing.StoreBillingService;
 import engine.Engine;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -84,6 +85,42 @@ public class BillingTest {
         Messages.MsgIAPTransactionData paid = (Messages.MsgIAPTransactionData) await(41, 2).get(1);
         assertEquals("coins_100", paid.sku);
         assertEquals(1, paid.status);
+    }
+
+    @Test
+    public void job40FailuresGiveTheirSkuAndTheOwnedBranch() throws Exception {
+        store.addProduct("unlock_full_game", "Full game", "Every level", "$2.99");
+        engine(40, buy("no_such_sku"));
+        engine(38, skus("coins_100"));
+        Messages.MsgIAPTransactionData unknown = (Messages.MsgIAPTransactionData) await(41, 1).get(0);
+        assertEquals("no_such_sku", unknown.sku);
+        assertEquals(1, unknown.status);
+        assertEquals(0, ((Messages.MsgProductSkuStatusData) await(39, 1).get(0)).status);
+        List<Integer> order = new ArrayList<Integer>();
+        for (Engine.Sent s : Engine.messages()) {
+            if (s.msgId == 39 || s.msgId == 41) {
+                order.add(s.msgId);
+            }
+        }
+        assertEquals(Arrays.asList(41, 39), order);
+
+        // The store owns both once a test's own call pays; the app's check refuses each purchase.
+        for (String sku : new String[] {"coins_100", "unlock_full_game"}) {
+            store.payNextBuy();
+            engine(40, buy(sku));
+            answerBuyScreen();
+        }
+        engine(40, buy("coins_100"));
+        engine(40, buy("unlock_full_game"));
+        List<Object> got = await(41, 5);
+        Messages.MsgIAPTransactionData consumable = (Messages.MsgIAPTransactionData) got.get(3);
+        assertEquals("coins_100", consumable.sku);
+        assertEquals(4, consumable.status);
+        Messages.MsgIAPTransactionData kept = (Messages.MsgIAPTransactionData) got.get(4);
+        assertEquals("unlock_full_game", kept.sku);
+        assertEquals(0, kept.status);
+        assertEquals("You have previously purchased this item.  You will not be charged.",
+                ((Messages.MsgShowAlertDialogData) sent(25).get(0)).message);
     }
 
     @Test
