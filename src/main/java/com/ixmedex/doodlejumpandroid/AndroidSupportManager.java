@@ -406,16 +406,15 @@ public class AndroidSupportManager implements MessageHandler
     
 
     /**
-     * Uploads the config at most once per throttle period. With no stored time the default equals
-     * now, so nothing is sent until configLastUploadTime has been written once, here or by the -21
-     * empty-data path.
+     * Uploads the config at most once per throttle period. With no stored time the first config
+     * is sent at once; configLastUploadTime is then written here, or by the -21 empty-data path.
      */
     public void sendConfigToServer(final String data)
     {
 		SharedPreferences mPreferences = mActivity.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
 
 		final long current_time = System.currentTimeMillis();
-		long config_upload_timer = mPreferences.getLong("configLastUploadTime", current_time);
+		long config_upload_timer = mPreferences.getLong("configLastUploadTime", 0);
 
 		// Send only if more than four days have passed since the last upload
 		if (current_time - config_upload_timer > 345600000L)

@@ -273,6 +273,8 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 
             if (code == 200)
                 in = urlConnection.getInputStream();
+            else
+                urlConnection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();

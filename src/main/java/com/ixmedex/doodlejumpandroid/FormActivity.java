@@ -115,7 +115,8 @@ public class FormActivity extends Activity {
 
         if (!hasError) {
 
-            Bundle data = getIntent().getExtras();
+            // Started without extras, the result carries no inventory and zero counts.
+            Bundle data = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
             Intent resultIntent = new Intent();
             resultIntent.putExtra("NAME", name.replaceAll("\\|", ""));
             resultIntent.putExtra("EMAIL", email.replaceAll("\\|", ""));

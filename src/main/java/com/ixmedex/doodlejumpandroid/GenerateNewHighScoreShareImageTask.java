@@ -134,7 +134,18 @@ public class GenerateNewHighScoreShareImageTask  extends AsyncTask<Void, Void, V
         }
         finally
         {
-            // This also removes the temp file when an exception was thrown.
+            // This also closes the file and removes it when an exception was thrown.
+            if (randomAccessFile != null)
+            {
+                try
+                {
+                    randomAccessFile.close();
+                }
+                catch (IOException e)
+                {
+                    // do nothing
+                }
+            }
             if (file != null)
             {
                 file.delete();
@@ -164,6 +175,9 @@ public class GenerateNewHighScoreShareImageTask  extends AsyncTask<Void, Void, V
             }
             resourceId = mContext.getResources().getIdentifier(imageData.theme_asset_path + "_popup_score", "drawable", mContext.getPackageName());
             sourceBitmap = BitmapFactory.decodeResource(mContext.getResources() , resourceId, opts);
+            // A theme without its popup image gives no file.
+            if (sourceBitmap == null)
+                return;
 
             if (!sourceBitmap.isMutable())
             {
@@ -178,6 +192,8 @@ public class GenerateNewHighScoreShareImageTask  extends AsyncTask<Void, Void, V
             if (imageData.doodler_asset_path.length() > 0)
             {
                 Bitmap smallBitmap = loadBitmapFromAssets(mContext, imageData.doodler_asset_path);
+                if (smallBitmap == null)
+                    return;
                 // The rotation is about the image centre and is undone right after drawing, so the
                 // score text starts from an unrotated canvas.
                 c.rotate(17 , sourceBitmap.getWidth() / 2   , sourceBitmap.getHeight() / 2); // rotate 17 degrees and draw the doodler
@@ -193,6 +209,8 @@ public class GenerateNewHighScoreShareImageTask  extends AsyncTask<Void, Void, V
                 c.rotate(imageData.font_rotation , sourceBitmap.getWidth() / 2   , sourceBitmap.getHeight() / 2);
                 // each character takes 8 values: the destination rectangle and the source rectangle in the font bitmap
                 Bitmap fontBmp = loadBitmapFromAssets(mContext, imageData.font_asset_path);
+                if (fontBmp == null && imageData.font_chars.length > 0)
+                    return;
                 // now set the colour filter
                 PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(Color.rgb(imageData.font_color[0],
                         imageData.font_color[1],

@@ -29,7 +29,7 @@ public class GetHighscoresTask extends AsyncTask<Integer, Void, String>
     @Override
     protected String doInBackground(Integer... ids)
     {
-        InputStream		is;
+        InputStream		is = null;
         BufferedReader	br;
         String			line;
         StringBuffer    buf = new StringBuffer("");
@@ -66,6 +66,21 @@ public class GetHighscoresTask extends AsyncTask<Integer, Void, String>
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // Closing the stream also frees the connection.
+            if ( is != null )
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return buf.toString();

@@ -153,6 +153,8 @@ public class GooglePlayGamesServicesManager implements
             } else {
                 sendStatus(false);
             }
+        } else {
+            sendStatus(false);
         }
     }
 

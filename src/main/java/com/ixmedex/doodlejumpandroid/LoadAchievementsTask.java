@@ -79,13 +79,13 @@ public class LoadAchievementsTask extends AsyncTask<Void,Void,Messages.MsgAchiev
             AchievementData achData = new AchievementData();
             achData.achievement = ach.getAchievementId();
             // Unlocked achievements report 100.0 whatever their type. Locked incremental ones
-            // report the raw step count, e.g. 3 of 10 steps gives 3.0. Locked standard ones leave
-            // progress unset.
+            // report the share of steps done on the same scale, e.g. 3 of 10 steps gives 30.0.
+            // Locked standard ones leave progress unset.
             boolean achUnlocked = ach.getState() == Achievement.STATE_UNLOCKED;
             if (achUnlocked) {
                 achData.progress = 100.0;
             } else if (ach.getType() == Achievement.TYPE_INCREMENTAL) {
-                achData.progress = (float) ach.getCurrentSteps();
+                achData.progress = 100.0 * ach.getCurrentSteps() / ach.getTotalSteps();
             }
             msgData.achievements[i] = achData;
         }

@@ -84,6 +84,8 @@ public class LoadSavedDataTask extends AsyncTask<String, Void, String>
 			}			
 		}
 		
+		load_result.release();
+		
 		if (!latest_snapshot_unique_name.isEmpty())
 		{
 			Snapshots.OpenSnapshotResult open_result = null;
@@ -114,6 +116,9 @@ public class LoadSavedDataTask extends AsyncTask<String, Void, String>
                 {
                     Log.e(TAG, "Error while reading Snapshot.", e);
                 }
+				
+				// Nothing is written back, so the snapshot is closed without a commit.
+				Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
 			}
 		}	
 		

@@ -47,7 +47,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler 
      * NotStarted -> Running on the first surface creation. Shutdown asks for WaitForStop, and the
      * GL thread acknowledges with Stopped in onDrawFrame.
      */
-    ThreadState threadState = ThreadState.NotStarted;
+    volatile ThreadState threadState = ThreadState.NotStarted;
 
     public interface OpenGL10RendererDelegate {
         void exchangeInputEvents(ArrayList<UITouch> touches, ArrayList<UIAccel> accels, ArrayList<UIKey> keys);

@@ -240,14 +240,18 @@ public class UtilityMessageHandler implements MessageHandler
                             String str = "No AlertDialog buttons set! Defaulting to Ok.";
                             Log.i("Msg_Show_Alert_Dialog", str);
                             neutralButtonText = "Ok";
-                            // Tapping this default Ok only dismisses the dialog and sends no
-                            // message. Only back sends a result here.
+                            // Tapping this default Ok reports the neutral button, as back does.
                             builder.setNeutralButton(neutralButtonText, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id)
                                 {
+                                    AlertDialogResultData resultData = new AlertDialogResultData();
+                                    resultData.neutral_button_selected = true;
+                                    resultData.alert_dialog_id = dialogData.alert_dialog_id;
+                                    resultData.user_data = dialogData.user_data;
 
+                                    NotificationCenter.sendMessage(26, resultData, 0, 0);
                                 }
                             });
 
@@ -465,11 +469,11 @@ public class UtilityMessageHandler implements MessageHandler
 
                 try
                 {
-                    // MODE_PRIVATE replaces any existing file instead of appending to it. A null
-                    // text throws at getBytes and leaves status 0.
-                    out = context.openFileOutput(data.filename, Context.MODE_PRIVATE);
-                    // The text is always written as UTF-8.
+                    // The text is always written as UTF-8. A null text throws here, before the
+                    // file is opened, so the file stays as it was and status stays 0.
                     byte[] bytes = data.text.getBytes(Charset.forName("UTF-8"));
+                    // MODE_PRIVATE replaces any existing file instead of appending to it.
+                    out = context.openFileOutput(data.filename, Context.MODE_PRIVATE);
                     out.write(bytes);
                     out.close();
                     success = true;
@@ -478,6 +482,19 @@ public class UtilityMessageHandler implements MessageHandler
                 {
                     String message = "Failed to save text file: " + data.filename;
                     Log.e("Msg_Save_Text_File", message);
+                }
+                finally
+                {
+                    if (out != null)
+                    {
+                        try
+                        {
+                            out.close();
+                        }
+                        catch (IOException e)
+                        {
+                        }
+                    }
                 }
 
                 data.status = success ? 1 : 0;

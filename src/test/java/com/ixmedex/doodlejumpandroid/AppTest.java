@@ -176,6 +176,13 @@ public class AppTest {
         assertEquals("savedtext", load.text);
         assertEquals(9, load.text_size);
 
+        // A save without text fails and keeps what was saved.
+        save.text = null;
+        fromEngine(17, save);
+        assertEquals(0, save.status);
+        fromEngine(18, load);
+        assertEquals("savedtext", load.text);
+
         load.filename = "missing.txt";
         fromEngine(18, load);
         assertEquals(0, load.status);

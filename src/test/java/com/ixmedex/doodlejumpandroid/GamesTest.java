@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -88,14 +91,21 @@ public class GamesTest {
         waitFor(() -> status().user_declined);
         assertEquals("There was an issue with sign in. Please try again later.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Back from the account screen with none added: the failure that follows is reported too.
+        fromEngine(58, null);
+        resolution = shadowOf(activity).getNextStartedActivityForResult();
+        int sentSoFar = statuses().size();
+        shadowOf(activity).receiveResult(resolution.intent, Activity.RESULT_OK, null);
+        waitFor(() -> statuses().size() == sentSoFar + 2 && !status().connecting);
     }
 
     @Test
     public void achievementsAskedEarlyLoadOnConnectAFailedUpdateRetriesAndTheScreenOpens() throws Exception {
         Games.Achievements.declare(
-                new Achievement("won", Achievement.TYPE_STANDARD, Achievement.STATE_UNLOCKED, 0),
-                new Achievement("jumps", Achievement.TYPE_INCREMENTAL, Achievement.STATE_LOCKED, 3),
-                new Achievement("fall", Achievement.TYPE_STANDARD, Achievement.STATE_LOCKED, 0));
+                new Achievement("won", Achievement.TYPE_STANDARD, Achievement.STATE_UNLOCKED, 0, 0),
+                new Achievement("jumps", Achievement.TYPE_INCREMENTAL, Achievement.STATE_LOCKED, 3, 10),
+                new Achievement("fall", Achievement.TYPE_STANDARD, Achievement.STATE_LOCKED, 0, 0));
         fromEngine(47, null);
         assertNull(Engine.last(48));
         connect();
@@ -104,7 +114,7 @@ public class GamesTest {
         assertEquals(3, got.length);
         assertEquals("won", got[0].achievement);
         assertEquals(100.0, got[0].progress, 0);
-        assertEquals(3.0, got[1].progress, 0);
+        assertEquals(30.0, got[1].progress, 0);
         assertEquals(0.0, got[2].progress, 0);
 
         fromEngine(62, null);
@@ -129,8 +139,8 @@ public class GamesTest {
     @Test
     public void onlyAchievementsCompleteLocallyAndLockedOnTheServerAreUnlocked() throws Exception {
         Games.Achievements.declare(
-                new Achievement("done", Achievement.TYPE_STANDARD, Achievement.STATE_LOCKED, 0),
-                new Achievement("half", Achievement.TYPE_INCREMENTAL, Achievement.STATE_LOCKED, 5));
+                new Achievement("done", Achievement.TYPE_STANDARD, Achievement.STATE_LOCKED, 0, 0),
+                new Achievement("half", Achievement.TYPE_INCREMENTAL, Achievement.STATE_LOCKED, 5, 10));
         connect();
         fromEngine(49, local("done", 100.0, "half", 50.0));
         // Tasks run one after another, so this load sees the update's unlocks.
@@ -138,7 +148,7 @@ public class GamesTest {
         waitFor(() -> Engine.last(48) != null);
         AchievementData[] got = ((Messages.MsgAchievementsStatusData) Engine.last(48)).achievements;
         assertEquals(100.0, got[0].progress, 0);
-        assertEquals(5.0, got[1].progress, 0);
+        assertEquals(50.0, got[1].progress, 0);
         assertNull(Engine.last(49));
     }
 
@@ -153,6 +163,17 @@ public class GamesTest {
         // Read back as the restore offer: the device's own snapshot wins over a newer one.
         fromEngine(-26, null);
         assertEquals("{\"coins\":12}", offer().user_data);
+
+        // The offer closed the snapshot it read, so the next config is saved into it too.
+        config.message_text = "{\"coins\":30}";
+        fromEngine(-21, config);
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        assertTrue(saved.await(5, TimeUnit.SECONDS));
+        NotificationCenter.sendMessage(Messages.Msg_On_Destroy, null, 0, 0);
+        connect();
+        fromEngine(-26, null);
+        waitFor(() -> "{\"coins\":30}".equals(((Messages.MsgShowAlertDialogData) Engine.last(25)).user_data));
     }
 
     @Test

@@ -19,8 +19,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowResolveInfo;
 
 /**
@@ -112,6 +115,23 @@ public class SharingTest
         Bitmap image = BitmapFactory.decodeFile(file.getPath());
         assertEquals(640, image.getWidth());
         assertEquals(360, image.getHeight());
+
+        // A missing doodler or theme popup leaves no file; the task, run here, ends normally.
+        for (String[] themeAndDoodler : new String[][] {{"classic", "none.png"}, {"none", "doodler.png"}})
+        {
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            try
+            {
+                requestImage(themeAndDoodler[0], themeAndDoodler[1], "lost.png");
+                held.get(0).run();
+            }
+            finally
+            {
+                ShadowPausedAsyncTask.overrideExecutor(null);
+            }
+            assertFalse(activity.getFileStreamPath("lost.png").exists());
+        }
     }
 
     @Test
@@ -192,9 +212,19 @@ public class SharingTest
     /** Sends 57 and waits for the task: the serial executor runs the marker after it. */
     private File generateImage(String name) throws Exception
     {
+        requestImage("classic", "doodler.png", name);
+
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue("image task did not finish", done.await(20, TimeUnit.SECONDS));
+        return activity.getFileStreamPath(name);
+    }
+
+    private static void requestImage(String theme, String doodler, String name)
+    {
         Messages.MsgNewHighScoreShareImageData d = new Messages.MsgNewHighScoreShareImageData();
-        d.theme_asset_path = "classic";
-        d.doodler_asset_path = "doodler.png";
+        d.theme_asset_path = theme;
+        d.doodler_asset_path = doodler;
         d.font_asset_path = "font.png";
         d.font_color = new int[] {200, 30, 120};
         // One glyph: destination (40, 40)-(100, 100), source (0, 0)-(32, 32) stored bottom first.
@@ -202,11 +232,6 @@ public class SharingTest
         d.generated_file_path = name;
         NotificationCenter.receiveMessageFromNative(57, d, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue("image task did not finish", done.await(20, TimeUnit.SECONDS));
-        return activity.getFileStreamPath(name);
     }
 
     private static byte[] head(File file, int n) throws Exception

@@ -72,6 +72,9 @@ public class SoundTest
         long written = bytesWritten.get();
         Thread.sleep(100);
         assertEquals(written, bytesWritten.get());
+
+        engine(Messages.Msg_Unload_Sound, 1, 0, 0);
+        await(() -> platformTrack.getState() == android.media.AudioTrack.STATE_UNINITIALIZED);
     }
 
     @Test

@@ -31,10 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 17, 18 and the upload of 19: support form, replies and config through the database. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +151,12 @@ public class SupportTest {
         assertEquals("Ali", result.getStringExtra("NAME"));
         assertEquals("x".repeat(639), result.getStringExtra("MESSAGE"));
         assertEquals(0, result.getIntExtra("CATEGORY", -1));
+
+        // Started without extras, a valid form is still sent.
+        FormActivity bare = form(new Intent(app, FormActivity.class));
+        fill(bare, "Ali", "ann@example.com", "x".repeat(40), 1);
+        assertTrue(bare.isFinishing());
+        assertEquals(1, shadowOf(bare).getResultIntent().getIntExtra("CATEGORY", -1));
     }
 
     @Test
@@ -168,14 +176,18 @@ public class SupportTest {
     @Test
     public void configWaitsMoreThanFourDays() {
         MainActivity a = start();
+        assertNull(db("userconfigs", ID).getValue());
+        // Robolectric's clock starts at 1970; a phone's is far past four days from then. The first
+        // config of a fresh install is sent at once.
+        ShadowSystemClock.advanceBy(5, TimeUnit.DAYS);
         config("cfg");
-        assertEquals(-1, prefs(a).getLong("configLastUploadTime", -1));
+        assertEquals("cfg", ((Map<?, ?>) db("userconfigs", ID).getValue()).get("data"));
+        assertTrue(prefs(a).getLong("configLastUploadTime", -1) > 0);
 
-        config("");
         long earlier = prefs(a).getLong("configLastUploadTime", -1) - FOUR_DAYS + 60000;
         prefs(a).edit().putLong("configLastUploadTime", earlier).commit();
-        config("cfg");
-        assertNull(db("userconfigs", ID).getValue());
+        config("cfg2");
+        assertEquals("cfg", ((Map<?, ?>) db("userconfigs", ID).getValue()).get("data"));
         assertEquals(earlier, prefs(a).getLong("configLastUploadTime", -1));
     }
 

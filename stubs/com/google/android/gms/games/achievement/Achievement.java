@@ -13,12 +13,14 @@ public class Achievement {
     private final int type;
     int state;
     private final int currentSteps;
+    private final int totalSteps;
 
-    public Achievement(String id, int type, int state, int currentSteps) {
+    public Achievement(String id, int type, int state, int currentSteps, int totalSteps) {
         this.id = id;
         this.type = type;
         this.state = state;
         this.currentSteps = currentSteps;
+        this.totalSteps = totalSteps;
     }
 
     public String getAchievementId() {
@@ -35,5 +37,9 @@ public class Achievement {
 
     public int getCurrentSteps() {
         return currentSteps;
+    }
+
+    public int getTotalSteps() {
+        return totalSteps;
     }
 }

@@ -50,7 +50,7 @@ public class Achievements {
         checkConnected(client);
         List<Achievement> copies = new ArrayList<Achievement>();
         for (Achievement a : achievements) {
-            copies.add(new Achievement(a.getAchievementId(), a.getType(), a.state, a.getCurrentSteps()));
+            copies.add(new Achievement(a.getAchievementId(), a.getType(), a.state, a.getCurrentSteps(), a.getTotalSteps()));
         }
         return new PendingResult<LoadAchievementsResult>(new LoadAchievementsResult(new AchievementBuffer(copies)));
     }
