@@ -141,7 +141,7 @@ public class AndroidSharingManager implements MessageHandler {
             if (text != "")
                 prepIntent.putExtra(Intent.EXTRA_TEXT, text);
             if (attachmentFile != null) {
-                Uri attachmentUri = FileProvider.a(m_Context, "com.lima.doodlejump.share", attachmentFile);
+                Uri attachmentUri = FileProvider.getUriForFile(m_Context, "com.lima.doodlejump.share", attachmentFile);
                 // URI access is granted to this package only, so each app in the list gets its own
                 // grant.
                 m_Context.grantUriPermission(packageName, attachmentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

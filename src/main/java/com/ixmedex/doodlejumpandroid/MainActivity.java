@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.drunsoft.burmaldjump.R;
 
@@ -39,7 +41,7 @@ public class MainActivity extends BaseActivity
 		
 		// Without the permission, the ad manager gets profile 3 and is flagged as unable to show
 		// video interstitials.
-		if( android.support.v4.content.a_2.b(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )
+		if( ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )
 		{
 			this.registerMoPubManager(65535);
 		}
@@ -80,7 +82,7 @@ public class MainActivity extends BaseActivity
 	            	
 	            	SharedPreferences.Editor shared_preferences_editor = shared_preferences.edit();
 	            	
-	            	if(android.support.v4.app.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == false)
+	            	if(ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == false)
 		            {
 	            		// The user chose not to be asked again
 		            	shared_preferences_editor.putBoolean("isNeverAskForPermissionSet", true);
@@ -180,7 +182,7 @@ public class MainActivity extends BaseActivity
 	
 	public void requestPermissions()
 	{
-		android.support.v4.app.a_2.a(
+		ActivityCompat.requestPermissions(
     		    this,        
     		    new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},    		 
     		    PERMISSIONS_REQUEST_ALL_PERMISSIONS);
@@ -188,7 +190,7 @@ public class MainActivity extends BaseActivity
 	
 	public void checkForPermissions()
 	{
-		if( android.support.v4.content.a_2.b(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED )
+		if( ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED )
         {
         	SharedPreferences shared_preferences = this.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
         	boolean isSetAskPermission = shared_preferences.getBoolean("isNeverAskForPermissionSet", false);
@@ -311,7 +313,7 @@ public class MainActivity extends BaseActivity
 	{
 		if(requestCode == START_ACTIVITY_FOR_DIALOG_PERMISSION)
 		{
-			if( android.support.v4.content.a_2.b(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )
+			if( ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )
 	        {
 				this.moPubManager.startVideoInterstitials();
 	        }
