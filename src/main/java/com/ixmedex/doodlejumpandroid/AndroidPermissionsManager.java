@@ -40,7 +40,7 @@ public class AndroidPermissionsManager implements MessageHandler {
         {
             // Opens the system settings screen. If there is no activity, or starting the screen
             // throws, an alert with id -1 is shown instead.
-            case -9:
+            case Messages.Msg_Launch_Android_Settings:
             {
                 boolean success = false;
                 try {
@@ -62,12 +62,12 @@ public class AndroidPermissionsManager implements MessageHandler {
                     alertDialogData.title = "Attention";
                     alertDialogData.user_data = 0;
 
-                    NotificationCenter.sendMessageThreadSafe(25, alertDialogData, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, alertDialogData, 0, 0);
                 }
             }
             break;
 
-            case -11:
+            case Messages.Msg_Launch_Android_Permissions_Settings:
             {
                 // The activity must be a MainActivity, or the cast throws ClassCastException. With
                 // no activity, -12 is sent in place of the permission check.
@@ -75,11 +75,11 @@ public class AndroidPermissionsManager implements MessageHandler {
                 if (mainActivity != null)
                     mainActivity.checkForPermissions();
                 else
-                    NotificationCenter.sendMessageThreadSafe(-12, null, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
             }
             break;
 
-            case 26:
+            case Messages.Msg_Alert_Dialog_Result:
             {
                 UtilityMessageHandler.AlertDialogResultData alertDialogResultData = (UtilityMessageHandler.AlertDialogResultData) msg_data;
 
@@ -89,7 +89,7 @@ public class AndroidPermissionsManager implements MessageHandler {
                     // For dialog 1000002, a positive answer opens the app settings when the stored
                     // never-ask flag is set (it defaults to false). Otherwise it requests
                     // permissions again. Any other answer sends -12.
-                    if (alertDialogResultData.alert_dialog_id == 1000002) {
+                    if (alertDialogResultData.alert_dialog_id == Messages.Dialog_PermissionStorageDeny) {
                         if (alertDialogResultData.positive_button_selected) {
 
                             MainActivity mainActivity = (MainActivity)m_Activity;
@@ -103,16 +103,16 @@ public class AndroidPermissionsManager implements MessageHandler {
                                     mainActivity.requestPermissions();
                             }
                         } else {
-                            NotificationCenter.sendMessageThreadSafe(-12, null, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
                         }
-                    } else if (alertDialogResultData.alert_dialog_id == 1000001) {
+                    } else if (alertDialogResultData.alert_dialog_id == Messages.Dialog_PermissionStorageSuggest) {
 
                         MainActivity mainActivity = (MainActivity)m_Activity;
 
                         if (mainActivity != null)
                             mainActivity.requestPermissions();
                         else
-                            NotificationCenter.sendMessageThreadSafe(-12, null, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
                     }
                 }
             }
