@@ -249,7 +249,7 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 
     @Override
     protected void onPostExecute(Messages.MsgNewsPanelResultData result) {
-        NotificationCenter.sendMessage(45, result, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_NewsPanel_Result, result, 0, 0);
     }
 
     private String buildURIWithQueryString(String uri) {

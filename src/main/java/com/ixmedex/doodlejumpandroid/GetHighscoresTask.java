@@ -176,6 +176,6 @@ public class GetHighscoresTask extends AsyncTask<Integer, Void, String>
         data.requestId = requestId;
         data.status = success ? 1 : 0;
 
-        NotificationCenter.sendMessage(23, data, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_Highscores, data, 0, 0);
     }
 }
