@@ -155,7 +155,7 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
                             urlConnection.connect();
                             int code = urlConnection.getResponseCode();
 
-                            if (code == 200) {
+                            if (code == HttpURLConnection.HTTP_OK) {
                                 byte[] buffer = new byte[256];
                                 int length = urlConnection.getContentLength();
                                 if (length <= 0)
@@ -271,7 +271,7 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
             urlConnection.connect();
             int code = urlConnection.getResponseCode();
 
-            if (code == 200)
+            if (code == HttpURLConnection.HTTP_OK)
                 in = urlConnection.getInputStream();
             else
                 urlConnection.disconnect();
