@@ -34,8 +34,8 @@ public class MoPubRewardedShared implements MoPubRewardedVideoListener {
     public void unregisterRewardedVideoForAdUnit(String adUnitId, MoPubRewardedVideoListener listener) {
         // Removes the entry only if it still belongs to this listener, so a stale unregister
         // cannot drop a newer registration for the same ad unit.
-        MoPubRewardedVideoListener deletedListener = mRewardedListenerForAdUnit.get(adUnitId);
-        if (deletedListener == listener) {
+        MoPubRewardedVideoListener registeredListener = mRewardedListenerForAdUnit.get(adUnitId);
+        if (registeredListener == listener) {
             mRewardedListenerForAdUnit.remove(adUnitId);
         }
     }
