@@ -58,8 +58,8 @@ public class UIInterstitialAdCover extends RelativeLayout implements Runnable {
     public void removeViewFromParent() {
         try {
             if (getParent() != null) {
-                ViewGroup rgp = (ViewGroup) getParent();
-                rgp.removeView(this);
+                ViewGroup parent = (ViewGroup) getParent();
+                parent.removeView(this);
             }
 
         } catch (Exception e) {
