@@ -34,7 +34,7 @@ public class AndroidPermissionsManager implements MessageHandler {
     }
 
     @Override
-    public int handleMessage(int msg_id, Object msg_data, int result) {
+    public int handleMessage(int msg_id, Object msg_data, int sender) {
 
         switch (msg_id)
         {
