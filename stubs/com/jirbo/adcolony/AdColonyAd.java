@@ -7,7 +7,7 @@ public class AdColonyAd {
     boolean played = false;
 
     /** Whether the last attempt to show this ad played it. */
-    public boolean a() {
+    public boolean shown() {
         return played;
     }
 }

@@ -6,11 +6,11 @@ import android.os.Looper;
 /**
  * Stand-in for the AdColony video ad network's video ad of one zone (the network is not rebuilt
  * here). It loads at once: made for a named zone, it is ready. show() plays it once: the listener
- * set by a(h) hears started, then attempt finished, on the main thread. An ad that is not ready
- * (unnamed zone, or shown already) only finishes its attempt, with a() false.
+ * set by withListener hears started, then attempt finished, on the main thread. An ad that is not
+ * ready (unnamed zone, or shown already) only finishes its attempt, with shown() false.
  */
 public class AdColonyVideoAd extends AdColonyAd {
-    private h listener;
+    private AdColonyAdListener listener;
     private boolean ready;
 
     public AdColonyVideoAd(String zoneId) {
@@ -22,13 +22,13 @@ public class AdColonyVideoAd extends AdColonyAd {
     }
 
     /** Sets the listener; null detaches it. */
-    public void a(h listener) {
+    public void withListener(AdColonyAdListener listener) {
         this.listener = listener;
     }
 
     public void show() {
         // The callbacks go to the listener set now, even if it detaches itself when the ad starts.
-        final h shownTo = listener;
+        final AdColonyAdListener shownTo = listener;
         final boolean plays = ready;
         ready = false;
         if (shownTo == null) {

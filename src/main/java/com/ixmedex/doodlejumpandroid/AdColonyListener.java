@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.jirbo.adcolony.AdColonyAd;
 import com.jirbo.adcolony.AdColonyVideoAd;
-import com.jirbo.adcolony.h;
+import com.jirbo.adcolony.AdColonyAdListener;
 
-public class AdColonyListener implements h {
+public class AdColonyListener implements AdColonyAdListener {
 
     private AdColonyVideoAd adColonyVideoAd;
 
@@ -16,14 +16,14 @@ public class AdColonyListener implements h {
     public AdColonyListener(AdColonyVideoAd adColonyVideoAd)
     {
         this.adColonyVideoAd = adColonyVideoAd;
-        this.adColonyVideoAd.a(this);
+        this.adColonyVideoAd.withListener(this);
     }
 
     @Override
     public void onAdColonyAdStarted(AdColonyAd adColonyAd) {
         // Set ad null
         if (adColonyVideoAd != null)
-            adColonyVideoAd.a(null);
+            adColonyVideoAd.withListener(null);
         // Clearing the field makes a later destroy() a no-op for this ad.
         adColonyVideoAd = null;
     }
@@ -32,11 +32,11 @@ public class AdColonyListener implements h {
     public void onAdColonyAdAttemptFinished(AdColonyAd adColonyAd) {
         Log.d("libDoodleJump", "AdColonyListner interstitial ad dismissed.");
 
-        final boolean success = adColonyAd.a();
+        final boolean success = adColonyAd.shown();
 
         // Set ad null
         if (adColonyVideoAd != null)
-            adColonyVideoAd.a(null);
+            adColonyVideoAd.withListener(null);
         adColonyVideoAd = null;
 
         // The result is posted to a Handler built on the constructing thread, so message 33
@@ -57,7 +57,7 @@ public class AdColonyListener implements h {
     {
         if (adColonyVideoAd != null)
         {
-            adColonyVideoAd.a(null);
+            adColonyVideoAd.withListener(null);
             adColonyVideoAd = null;
         }
     }

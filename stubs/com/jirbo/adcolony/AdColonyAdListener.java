@@ -3,7 +3,7 @@ package com.jirbo.adcolony;
 /**
  * Stand-in for the AdColony video ad network's ad listener type (the network is not rebuilt here).
  */
-public interface h {
+public interface AdColonyAdListener {
     void onAdColonyAdStarted(AdColonyAd ad);
 
     void onAdColonyAdAttemptFinished(AdColonyAd ad);
