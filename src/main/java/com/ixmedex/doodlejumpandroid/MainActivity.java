@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 	            {
 	            	this.moPubManager.startVideoInterstitials();	            	
-	            	NotificationCenter.sendMessage(-12, null, 0, 0);
+	            	NotificationCenter.sendMessage(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
 	            }
 	            else 
 	            {
@@ -91,20 +91,20 @@ public class MainActivity extends BaseActivity
 		            	if(isSetAskPermission == false)
 		            	{
 		            		Messages.MsgShowAlertDialogData permission_deny_info = new Messages.MsgShowAlertDialogData();
-		    				permission_deny_info.alert_dialog_id = 1000002;
+		    				permission_deny_info.alert_dialog_id = Messages.Dialog_PermissionStorageDeny;
 		    				permission_deny_info.message = this.getString(R.string.popup_permission_deny_info_in_settings);
 		    				permission_deny_info.positive_button_text = this.getString(R.string.popup_settings);
 		    				permission_deny_info.negative_button_text = this.getString(R.string.popup_no_thanks);
 		    				permission_deny_info.neutral_button_text = null;
 		    				permission_deny_info.user_data = 0;
 		    				
-		    				NotificationCenter.sendMessageThreadSafe(25, permission_deny_info, 0, 0);		    				
+		    				NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, permission_deny_info, 0, 0);		    				
 			            	
 			            	sendFlurryEventWithPermissionStatus("WRITE_EXTERNAL_STORAGE not granted");
 		            	}              
 		            	else
 		            	{
-		            		NotificationCenter.sendMessageThreadSafe(-12, null, 0, 0);
+		            		NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
 		            	}
 	            	}
 		            else 
@@ -113,14 +113,14 @@ public class MainActivity extends BaseActivity
 		            	// again next time.
 		            	shared_preferences_editor.putBoolean("isNeverAskForPermissionSet", false);
 		            	Messages.MsgShowAlertDialogData permission_deny_info = new Messages.MsgShowAlertDialogData();
-	    				permission_deny_info.alert_dialog_id = 1000002;
+	    				permission_deny_info.alert_dialog_id = Messages.Dialog_PermissionStorageDeny;
 	    				permission_deny_info.message = this.getString(R.string.popup_permission_deny_info);
 	    				permission_deny_info.positive_button_text = this.getString(R.string.popup_grant_permission);
 	    				permission_deny_info.negative_button_text = this.getString(R.string.popup_no_thanks);
 	    				permission_deny_info.neutral_button_text = null;
 	    				permission_deny_info.user_data = 0;
 	    				
-	    				NotificationCenter.sendMessageThreadSafe(25, permission_deny_info, 0, 0);
+	    				NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, permission_deny_info, 0, 0);
 		            	sendFlurryEventWithPermissionStatus("WRITE_EXTERNAL_STORAGE not granted");
 		            }
 	            	// commit writes synchronously, so the flag is stored before the next
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity
 	    		Messages.MsgFlurryLogEventData flurry_event_data = new Messages.MsgFlurryLogEventData();
 	    		flurry_event_data.event = params;
 	    		flurry_event_data.params = null;
-	        	NotificationCenter.sendMessage(20, flurry_event_data, 0, 0);
+	        	NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, flurry_event_data, 0, 0);
 	    	}
         }
 	}
@@ -200,14 +200,14 @@ public class MainActivity extends BaseActivity
         	if(isSetAskPermission == false)
         	{
         		Messages.MsgShowAlertDialogData permission_suggestion = new Messages.MsgShowAlertDialogData();
-        		permission_suggestion.alert_dialog_id = 1000001;
+        		permission_suggestion.alert_dialog_id = Messages.Dialog_PermissionStorageSuggest;
         		permission_suggestion.message = this.getString(R.string.popup_permission_suggestion);
         		permission_suggestion.positive_button_text = this.getString(R.string.popup_tap_to_continue);
         		permission_suggestion.negative_button_text = null;
         		permission_suggestion.neutral_button_text = null;
         		permission_suggestion.user_data = 0;
     			
-    			NotificationCenter.sendMessageThreadSafe(25, permission_suggestion, 0, 0);        		
+    			NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, permission_suggestion, 0, 0);        		
         	}
         	else
         	{
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity
         else
         {
         	// This sends the same -12 message the other completion paths send.
-        	NotificationCenter.sendMessageThreadSafe(-12, null, 0, 0);
+        	NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
         	sendFlurryEventWithPermissionStatus("WRITE_EXTERNAL_STORAGE granted");
         }
 	}
@@ -319,7 +319,7 @@ public class MainActivity extends BaseActivity
 	        }
 			
 			// This is sent whether or not the permission was granted in settings.
-			NotificationCenter.sendMessageThreadSafe(-12, null, 0, 0);			                  
+			NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);			                  
 		}
 		else if(requestCode == 1001 && data != null)
         {
