@@ -1,8 +1,5 @@
 package com.ixmedex.doodlejumpandroid;
 
-import a.a.a.a_2;
-import a.a.a.b;
-import a.a.a.c;
 import a.a.a.e;
 
 import android.app.Application;
@@ -11,6 +8,10 @@ import android.os.Build;
 import android.os.SystemProperties;
 
 import com.savegame.SavesRestoringPortable;
+
+import net.hockeyapp.android.Constants;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.CrashManagerListener;
 
 public class MainApplication extends Application
 {	    
@@ -43,8 +44,8 @@ public class MainApplication extends Application
         	registerActivityLifecycleCallbacks(new ActivityLifecycleHandler());        	
         }
         
-        a_2.a(this);
-    	setUpBreakpad(a_2.a);
+        Constants.loadFromContext(this);
+    	setUpBreakpad(Constants.FILES_PATH);
       	e.a(this, "YOUR_APP_ID");
       		
       	// Initialization comes before any handler is registered below; keep that order.
@@ -64,7 +65,7 @@ public class MainApplication extends Application
 	
     public void onResume() 
     {
-      b.a(this, "YOUR_APP_ID", new c() 
+      CrashManager.register(this, "YOUR_APP_ID", new CrashManagerListener() 
       {
         @Override
         public boolean shouldAutoUploadCrashes() 

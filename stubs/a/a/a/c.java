@@ -1,9 +1,0 @@
-package a.a.a;
-
-/**
- * Stand-in for the crash reporter's listener type.
- */
-public interface c
-{
-	boolean shouldAutoUploadCrashes();
-}
