@@ -200,7 +200,7 @@ public class GooglePlayGamesServicesManager implements
         data.neutral_button_text = null;
         data.title = "Attention";
         data.user_data = 0;
-        NotificationCenter.sendMessageThreadSafe(25, data, 0, 0);
+        NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, data, 0, 0);
     }
 
     private void sendStatus(boolean user_declined) {
@@ -214,14 +214,13 @@ public class GooglePlayGamesServicesManager implements
             msg_data.connecting = false;
         }
         msg_data.user_declined = user_declined;
-        // services status message
-        NotificationCenter.sendMessageThreadSafe(60, msg_data, 0, 0);
+        NotificationCenter.sendMessageThreadSafe(Messages.Msg_Services_Status, msg_data, 0, 0);
     }
 
     @Override
     public int handleMessage(int msg_id, Object data, int result_code) {
         switch (msg_id) {
-            case 47:
+            case Messages.Msg_Achievements_Read:
                 // load achievements
                 if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                     LoadAchievementsTask loadAchievementTask = new LoadAchievementsTask(mGoogleApiClient);
@@ -231,7 +230,7 @@ public class GooglePlayGamesServicesManager implements
                     mLoadAchievementsByDemand = true;
                 }
                 break;
-            case 49:
+            case Messages.Msg_Achievements_Update:
                 // update achievements status
                 if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                     Messages.MsgAchievementsStatusData achievementsStatusData =
@@ -243,7 +242,7 @@ public class GooglePlayGamesServicesManager implements
                 }
                 break;
 
-            case 58:
+            case Messages.Msg_Services_Login:
                 // connect game services
                 if (mGoogleApiClient == null) {
                     // create connection for snapshots api
@@ -266,7 +265,7 @@ public class GooglePlayGamesServicesManager implements
                 sendStatus(false);
                 break;
 
-            case 59:
+            case Messages.Msg_Services_Logout:
                 // disconnect game services
                 if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                     // Sign-out happens while the client is still connected, then it is
@@ -278,18 +277,18 @@ public class GooglePlayGamesServicesManager implements
                 sendStatus(false);
                 break;
 
-            case 61:
+            case Messages.Msg_Services_GetStatus:
                 // send services status to java code
                 sendStatus(false);
                 break;
 
-            case 62:
+            case Messages.Msg_Services_ShowAchievementsUI:
                 if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                     // show achievements UI
                     mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), REQUEST_ACHIEVEMENTS);
                 }
                 break;
-            case -21:
+            case Messages.Msg_Android_Support_Store_Config:
                 // handles message from Doodle Jump library with support text from user if such exists
                 Messages.MsgSupportMessageData msgSupportMessageData = (Messages.MsgSupportMessageData) data;
                 // Empty text is skipped. The text is saved only while connected, with no retry
@@ -301,10 +300,10 @@ public class GooglePlayGamesServicesManager implements
                     }
                 }
                 break;
-            case -6:
+            case Messages.Msg_On_Destroy:
                 destroy();
                 break;
-            case -26:
+            case Messages.Msg_Android_Request_Stored_Inventory:
                 // show restore inventory suggestion popup
                 if (!mRestoreInventorySuggested && mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                     mRestoreInventorySuggested = true;
@@ -312,31 +311,30 @@ public class GooglePlayGamesServicesManager implements
                     loadSavedDataTask.execute();
                 }
                 break;
-            case 26:
-                // alert dialog result
+            case Messages.Msg_Alert_Dialog_Result:
                 UtilityMessageHandler.AlertDialogResultData resultData = (UtilityMessageHandler.AlertDialogResultData) data;
                 if (resultData != null) {
                     // Dialog 1000003 restores on the positive button. Its follow-up, 1000004,
                     // swaps the buttons: positive is "no thanks" and negative is "restore".
-                    if (resultData.alert_dialog_id == 1000003) {
+                    if (resultData.alert_dialog_id == Messages.Dialog_RestoreInventorySuggest) {
                         if (resultData.positive_button_selected) {
                             Messages.MsgSupportMessageData msg_data = new Messages.MsgSupportMessageData();
                             // The dialog's user_data is forwarded as text with message -27 to
                             // perform the restore.
                             msg_data.message_text = resultData.user_data.toString();
-                            NotificationCenter.sendMessageThreadSafe(-27, msg_data, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Restore_Stored_Inventory, msg_data, 0, 0);
                             // send flurry event
                             Messages.MsgFlurryLogEventData eventData = new Messages.MsgFlurryLogEventData();
                             eventData.event = "User has restored inventory";
                             eventData.params = null;
-                            NotificationCenter.sendMessage(20, eventData, 0, 0);
+                            NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, eventData, 0, 0);
                             // After the first dialog, -23 is sent only on restore. On decline, the
                             // follow-up dialog is shown instead.
-                            NotificationCenter.sendMessageThreadSafe(-23, null, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Check_Support_Data, null, 0, 0);
                         } else {
                             // suggest again
                             Messages.MsgShowAlertDialogData dialogData = new Messages.MsgShowAlertDialogData();
-                            dialogData.alert_dialog_id = 1000004;
+                            dialogData.alert_dialog_id = Messages.Dialog_RestoreInventorySuggestAgain;
                             dialogData.message = mActivity.getString(R.string.popup_restore_inventory_again);
                             dialogData.positive_button_text = mActivity.getString(R.string.popup_no_thanks);
                             dialogData.negative_button_text = mActivity.getString(R.string.popup_restore);
@@ -344,27 +342,27 @@ public class GooglePlayGamesServicesManager implements
                             // Carried over so the follow-up dialog can still forward it on
                             // restore.
                             dialogData.user_data = resultData.user_data;
-                            NotificationCenter.sendMessageThreadSafe(25, dialogData, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, dialogData, 0, 0);
                         }
-                    } else if (resultData.alert_dialog_id == 1000004) {
+                    } else if (resultData.alert_dialog_id == Messages.Dialog_RestoreInventorySuggestAgain) {
                         if (resultData.negative_button_selected) {
                             Messages.MsgSupportMessageData msg_data = new Messages.MsgSupportMessageData();
                             msg_data.message_text = resultData.user_data.toString();
-                            NotificationCenter.sendMessageThreadSafe(-27, msg_data, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Restore_Stored_Inventory, msg_data, 0, 0);
                             // send flurry event
                             Messages.MsgFlurryLogEventData eventData = new Messages.MsgFlurryLogEventData();
                             eventData.event = "User has restored inventory";
                             eventData.params = null;
-                            NotificationCenter.sendMessage(20, eventData, 0, 0);
+                            NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, eventData, 0, 0);
                         } else {
                             // send flurry event
                             Messages.MsgFlurryLogEventData eventData = new Messages.MsgFlurryLogEventData();
                             eventData.event = "User has declined to restore inventory";
                             eventData.params = null;
-                            NotificationCenter.sendMessage(20, eventData, 0, 0);
+                            NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, eventData, 0, 0);
                         }
                         // Sent after the follow-up dialog whichever button was chosen.
-                        NotificationCenter.sendMessageThreadSafe(-23, null, 0, 0);
+                        NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Check_Support_Data, null, 0, 0);
                     }
                 }
                 break;
