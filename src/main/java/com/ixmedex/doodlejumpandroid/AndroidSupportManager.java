@@ -243,7 +243,7 @@ public class AndroidSupportManager implements MessageHandler
 		        {
 		        	Messages.MsgSupportMessageData message_data = new Messages.MsgSupportMessageData();
 					message_data.message_text = message;
-					NotificationCenter.sendMessageThreadSafe(-25, message_data, 0, 0);
+					NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Support_Message, message_data, 0, 0);
 
 					// Move the answered action to the completed list
 					mDatabase.child("activeactions").child(android_id).removeValue();
@@ -347,7 +347,7 @@ public class AndroidSupportManager implements MessageHandler
 					error_data.neutral_button_text = null;
 					error_data.title = mActivity.getResources().getString(R.string.feedback_error_sending_title);
 					error_data.user_data = 0;
-					NotificationCenter.sendMessage(25, error_data, 0, 0);
+					NotificationCenter.sendMessage(Messages.Msg_Show_Alert_Dialog, error_data, 0, 0);
 	            } 
 	            else
 	            {
@@ -395,7 +395,7 @@ public class AndroidSupportManager implements MessageHandler
 					confirm_data.negative_button_text = null;
 					confirm_data.neutral_button_text = null;
 					confirm_data.user_data = 0;
-					NotificationCenter.sendMessage(25, confirm_data, 0, 0);
+					NotificationCenter.sendMessage(Messages.Msg_Show_Alert_Dialog, confirm_data, 0, 0);
 	            }
 	            
 				// Runs after both the failure and the success branch.
@@ -556,7 +556,7 @@ public class AndroidSupportManager implements MessageHandler
     {
     	switch (msg_id)
     	{
-    		case -24:
+    		case Messages.Msg_Android_Show_Support_Popup:
             {
                 Messages.MsgAndroidSupportInfoData message_data = (Messages.MsgAndroidSupportInfoData)msg_data;
                 if (message_data != null)
@@ -573,11 +573,11 @@ public class AndroidSupportManager implements MessageHandler
 				break;
             }
     		
-    		case -23:
+    		case Messages.Msg_Android_Check_Support_Data:
                 checkForSupportMessages();
             	break;
     		
-            case -22:
+            case Messages.Msg_Android_Support_Message_Processed:
             {
                 Messages.MsgSupportMessageData message_data = (Messages.MsgSupportMessageData)msg_data;
                 if (message_data != null)
@@ -600,13 +600,13 @@ public class AndroidSupportManager implements MessageHandler
 					confirm_data.neutral_button_text = null;
 					confirm_data.title = mActivity.getResources().getString(R.string.feedback_success_received_title);
 					confirm_data.user_data = 0;
-					NotificationCenter.sendMessage(25, confirm_data, 0, 0);
+					NotificationCenter.sendMessage(Messages.Msg_Show_Alert_Dialog, confirm_data, 0, 0);
                 }
                 
     			break;
             }
     		
-            case -21:
+            case Messages.Msg_Android_Support_Store_Config:
             {
                 Messages.MsgSupportMessageData json_data = (Messages.MsgSupportMessageData)msg_data;
                 
