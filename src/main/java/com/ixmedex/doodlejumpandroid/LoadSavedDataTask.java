@@ -133,18 +133,18 @@ public class LoadSavedDataTask extends AsyncTask<String, Void, String>
     	if (!user_data.isEmpty())
     	{
     		Messages.MsgShowAlertDialogData restore_inventory_suggestion = new Messages.MsgShowAlertDialogData();
-			restore_inventory_suggestion.alert_dialog_id = 1000003;
+			restore_inventory_suggestion.alert_dialog_id = Messages.Dialog_RestoreInventorySuggest;
 			restore_inventory_suggestion.message = mActivity.getString(R.string.popup_restore_inventory_suggestion);
 			restore_inventory_suggestion.positive_button_text = mActivity.getString(R.string.popup_restore);
 			restore_inventory_suggestion.negative_button_text = mActivity.getString(R.string.popup_no_thanks);
 			restore_inventory_suggestion.neutral_button_text = null;
 			restore_inventory_suggestion.user_data = user_data;
 			
-			NotificationCenter.sendMessageThreadSafe(25, restore_inventory_suggestion, 0, 0);
+			NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, restore_inventory_suggestion, 0, 0);
     	}
     	else
     	{
-    		NotificationCenter.sendMessageThreadSafe(-23, null, 0, 0);
+    		NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Check_Support_Data, null, 0, 0);
     	}	    	
     }
     
