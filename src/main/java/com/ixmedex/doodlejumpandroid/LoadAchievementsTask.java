@@ -36,7 +36,7 @@ public class LoadAchievementsTask extends AsyncTask<Void,Void,Messages.MsgAchiev
     @Override
     protected void onPostExecute(Messages.MsgAchievementsStatusData achievementsData) {
         // achievements status message
-        NotificationCenter.sendMessageThreadSafe(48, achievementsData, 0, 0);
+        NotificationCenter.sendMessageThreadSafe(Messages.Msg_Achievements_Write, achievementsData, 0, 0);
     }
 
     private Messages.MsgAchievementsStatusData loadAchievements() {

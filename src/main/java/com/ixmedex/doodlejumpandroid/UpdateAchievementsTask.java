@@ -42,7 +42,7 @@ public class UpdateAchievementsTask extends AsyncTask<Messages.MsgAchievementsSt
 
         // Once 10 failures have accumulated, failures stop being requeued until some run succeeds.
         if (!success && numTry < 10) {
-            NotificationCenter.sendMessageThreadSafe(49, dataCopy, 0, 0);
+            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Achievements_Update, dataCopy, 0, 0);
             ++numTry;
         } else if (success) {
             numTry = 0;
