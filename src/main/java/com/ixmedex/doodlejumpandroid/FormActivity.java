@@ -36,9 +36,9 @@ public class FormActivity extends Activity {
         };
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinnerCountry = (Spinner)findViewById(R.id.SpinnerFeedbackType);
-        spinnerCountry.setAdapter(adapter);
-        spinnerCountry.setSelection(numOfCategories);
+        Spinner spinnerFeedbackType = (Spinner)findViewById(R.id.SpinnerFeedbackType);
+        spinnerFeedbackType.setAdapter(adapter);
+        spinnerFeedbackType.setSelection(numOfCategories);
 
         EditText editTextName = (EditText)findViewById(R.id.EditTextName);
         EditText editTextEmail = (EditText)findViewById(R.id.EditTextEmail);
@@ -56,7 +56,7 @@ public class FormActivity extends Activity {
             if (data.getString("MESSAGE") != null)
                 editTextBody.setText(data.getString("MESSAGE"), TextView.BufferType.EDITABLE);
 
-            spinnerCountry.setSelection(data.getInt("CATEGORY"));
+            spinnerFeedbackType.setSelection(data.getInt("CATEGORY"));
         }
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -87,8 +87,8 @@ public class FormActivity extends Activity {
         EditText editTextBody = (EditText)findViewById(R.id.EditTextFeedbackBody);
         String feedbackBody  = editTextBody.getText().toString();
 
-        Spinner spinnerCountry = (Spinner)findViewById(R.id.SpinnerFeedbackType);
-        int categoryType = spinnerCountry.getSelectedItemPosition();
+        Spinner spinnerFeedbackType = (Spinner)findViewById(R.id.SpinnerFeedbackType);
+        int categoryType = spinnerFeedbackType.getSelectedItemPosition();
 
         boolean hasError = false;
 
