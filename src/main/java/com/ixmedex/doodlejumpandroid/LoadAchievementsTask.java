@@ -29,8 +29,7 @@ public class LoadAchievementsTask extends AsyncTask<Void,Void,Messages.MsgAchiev
 
     @Override
     protected Messages.MsgAchievementsStatusData doInBackground(Void... params) {
-        Messages.MsgAchievementsStatusData achievementsData = loadAchievements();
-        return achievementsData;
+        return loadAchievements();
     }
 
     @Override
