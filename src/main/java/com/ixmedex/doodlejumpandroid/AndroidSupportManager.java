@@ -256,7 +256,7 @@ public class AndroidSupportManager implements MessageHandler
 			       	// Reuses the outer editor e, which was already committed once. It clears the
 			       	// waiting flag and restarts the countdown at 2.
 			       	e.putBoolean("isWaitingForSupportResponce", false);		
-			       	e.putInt("checkForSupportResponceCounter", 2);
+			       	e.putInt("checkForSupportResponceCounter", numOfAppStartsBeforeCheckingIncomingMessage);
 					e.commit();
 		        }
 
