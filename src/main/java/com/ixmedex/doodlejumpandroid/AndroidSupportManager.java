@@ -552,7 +552,7 @@ public class AndroidSupportManager implements MessageHandler
      * Ids not listed are ignored. The return value is always 0.
      */
     @Override
-    public int handleMessage(int msg_id, Object msg_data, int data)
+    public int handleMessage(int msg_id, Object msg_data, int sender)
     {
     	switch (msg_id)
     	{

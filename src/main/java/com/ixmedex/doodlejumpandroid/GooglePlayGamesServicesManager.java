@@ -218,7 +218,7 @@ public class GooglePlayGamesServicesManager implements
     }
 
     @Override
-    public int handleMessage(int msg_id, Object data, int result_code) {
+    public int handleMessage(int msg_id, Object data, int sender) {
         switch (msg_id) {
             case Messages.Msg_Achievements_Read:
                 // load achievements
