@@ -48,7 +48,7 @@ public class NotificationCenter {
 		mUIThreadHandler = new LocalMessageHandler();
 		
 		// Sent straight to native code, bypassing Java handlers and the GL queue.
-		sendMessageNative(-1, null, 0, 0);
+		sendMessageNative(Messages.Msg_Initialize_Native_Environment, null, 0, 0);
 	}
 	
 	public static int handleNativeMessage(int msgId, Object msgData, int target, int sender) {
@@ -71,8 +71,8 @@ public class NotificationCenter {
 		switch (msgId) {
 			// Ids 0 and 37 reach only native code, synchronously on the calling thread; Java
 			// handlers never see them.
-			case 0:
-			case 37:
+			case Messages.Msg_System_Configuration:
+			case Messages.Msg_Rebuild_Graphics_Data:
 				sendMessageNative(msgId, msgData, target, sender);
 				return 0;
 		}
@@ -119,15 +119,15 @@ public class NotificationCenter {
 			// Handled synchronously on the native caller's thread. For 21 and 63 the renderer
 			// fills in status and texture_id before this returns, so the caller can read them at
 			// once.
-			case 1:
-			case 17:
-			case 18:
-			case 21:
-			case 27:
-			case 30:
-			case 31:
-			case 43:
-			case 63:
+			case Messages.Msg_Map_File_To_Memory:
+			case Messages.Msg_Save_Text_File:
+			case Messages.Msg_Load_Text_File:
+			case Messages.Msg_Generate_Scoremarker_Texture:
+			case Messages.Msg_Does_File_Exist:
+			case Messages.Msg_Request_Ad_Status:
+			case Messages.Msg_Show_Ad:
+			case Messages.Msg_Swap_Buffer:
+			case Messages.Msg_Generate_Currency_Texture:
 				return handleNativeMessage(msgId, msgData, target, sender);
 		}
 
@@ -151,13 +151,13 @@ public class NotificationCenter {
 	public static int receiveAudioMessageFromNative(int msgId, long soundId, float rightVolume, int loopFlag) {
 		Object msgData;
 		switch (msgId) {
-			case 8:
+			case Messages.Msg_Play_Sound:
 				msgData = new Messages.MsgPlaySoundData();
 				((Messages.MsgPlaySoundData)msgData).identifier = soundId;
 				((Messages.MsgPlaySoundData)msgData).volume = rightVolume;
 				((Messages.MsgPlaySoundData)msgData).loop = loopFlag;
 				break;
-			case 15:
+			case Messages.Msg_Set_Sound_Volume:
 				msgData = new Messages.MsgSoundVolumeData();
 				((Messages.MsgSoundVolumeData)msgData).identifier = soundId;
 				((Messages.MsgSoundVolumeData)msgData).volume = rightVolume;

@@ -96,13 +96,13 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler 
     
             // Message 0 goes straight to native code, so the native side has the configuration
             // before it is marked ready below.
-            NotificationCenter.sendMessage(0, config2send, 0, 0);
+            NotificationCenter.sendMessage(Messages.Msg_System_Configuration, config2send, 0, 0);
             didDispatchSystemConfigurationMessage = true;
             nativeEnvironmentReady = true;
         }
         else {
             // surface was recreated, native GL state has to be restored
-            NotificationCenter.sendMessage(37, null, 0, 0);
+            NotificationCenter.sendMessage(Messages.Msg_Rebuild_Graphics_Data, null, 0, 0);
         }
     }
    
@@ -178,11 +178,11 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler 
         switch (msgId) {
         	// Lets native code mark itself ready without the configuration message having been
         	// sent from here.
-        	case -3:
+        	case Messages.Msg_Native_Environment_Ready:
         		nativeEnvironmentReady = true;
         		break;
         
-            case 21:
+            case Messages.Msg_Generate_Scoremarker_Texture:
                 {
                     Messages.MsgGenerateScoremarkerTextureData data = (Messages.MsgGenerateScoremarkerTextureData) msgData;
                     // Preset so that a missing context or GL, or any exception, leaves status 0
@@ -262,7 +262,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler 
                 }
                 break;	
                 
-            case 63:
+            case Messages.Msg_Generate_Currency_Texture:
                 {
                     Messages.MsgGenerateCurrencyTextureData data = (Messages.MsgGenerateCurrencyTextureData) msgData;
                     data.status = 0;

@@ -99,7 +99,7 @@ public class UtilityMessageHandler implements MessageHandler
             // Every button tap and every back press is reported as message 26 carrying an
             // AlertDialogResultData. When no activity is set, nothing is shown and nothing is
             // reported.
-            case 25: // show alert dialog
+            case Messages.Msg_Show_Alert_Dialog:
             {
                 final Messages.MsgShowAlertDialogData dialogData = (Messages.MsgShowAlertDialogData) msg_data;
 
@@ -148,7 +148,7 @@ public class UtilityMessageHandler implements MessageHandler
                                     resultData.positive_button_selected = true;
                                     resultData.alert_dialog_id = dialogData.alert_dialog_id;
                                     resultData.user_data = dialogData.user_data;
-                                    NotificationCenter.sendMessage(26, resultData, 0, 0);
+                                    NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
                                 }
                             });
 
@@ -163,7 +163,7 @@ public class UtilityMessageHandler implements MessageHandler
                                     resultData.alert_dialog_id = dialogData.alert_dialog_id;
                                     resultData.user_data = dialogData.user_data;
 
-                                    NotificationCenter.sendMessage(26, resultData, 0, 0);
+                                    NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
                                 }
                             });
                         }
@@ -181,7 +181,7 @@ public class UtilityMessageHandler implements MessageHandler
                                     resultData.alert_dialog_id = dialogData.alert_dialog_id;
                                     resultData.user_data = dialogData.user_data;
 
-                                    NotificationCenter.sendMessage(26, resultData, 0, 0);
+                                    NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
                                 }
                             });
 
@@ -196,7 +196,7 @@ public class UtilityMessageHandler implements MessageHandler
                                     resultData.alert_dialog_id = dialogData.alert_dialog_id;
                                     resultData.user_data = dialogData.user_data;
 
-                                    NotificationCenter.sendMessage(26, resultData, 0, 0);
+                                    NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
                                 }
                             });
                         }
@@ -214,7 +214,7 @@ public class UtilityMessageHandler implements MessageHandler
                                     resultData.alert_dialog_id = dialogData.alert_dialog_id;
                                     resultData.user_data = dialogData.user_data;
 
-                                    NotificationCenter.sendMessage(26, resultData, 0, 0);
+                                    NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
                                 }
                             });
 
@@ -229,7 +229,7 @@ public class UtilityMessageHandler implements MessageHandler
                                     resultData.alert_dialog_id = dialogData.alert_dialog_id;
                                     resultData.user_data = dialogData.user_data;
 
-                                    NotificationCenter.sendMessage(26, resultData, 0, 0);
+                                    NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
                                 }
                             });
                         }
@@ -251,7 +251,7 @@ public class UtilityMessageHandler implements MessageHandler
                                     resultData.alert_dialog_id = dialogData.alert_dialog_id;
                                     resultData.user_data = dialogData.user_data;
 
-                                    NotificationCenter.sendMessage(26, resultData, 0, 0);
+                                    NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
                                 }
                             });
 
@@ -266,7 +266,7 @@ public class UtilityMessageHandler implements MessageHandler
                                     resultData.alert_dialog_id = dialogData.alert_dialog_id;
                                     resultData.user_data = dialogData.user_data;
 
-                                    NotificationCenter.sendMessage(26, resultData, 0, 0);
+                                    NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
                                 }
                             });
                         }
@@ -282,7 +282,7 @@ public class UtilityMessageHandler implements MessageHandler
                 }
             }
             break;
-            case 22: // get highscores
+            case Messages.Msg_Get_Highscores:
             {
                 Messages.MsgGetHighscoresData data = (Messages.MsgGetHighscoresData) msg_data;
 
@@ -301,7 +301,7 @@ public class UtilityMessageHandler implements MessageHandler
                 }
             }
             break;
-            case 24: // submit highscore
+            case Messages.Msg_Submit_Highscore:
             {
                 Messages.MsgSubmitHighscoreData data = (Messages.MsgSubmitHighscoreData) msg_data;
 
@@ -331,7 +331,7 @@ public class UtilityMessageHandler implements MessageHandler
                 }
             }
             break;
-            case 20: // flurry log event
+            case Messages.Msg_Flurry_Log_Event:
             {
                 // The event is logged through FlurryAgent either with a parameter map or without
                 // one.
@@ -361,7 +361,7 @@ public class UtilityMessageHandler implements MessageHandler
                 }
             }
             break;
-            case 19: // vibrate
+            case Messages.Msg_Vibrate:
             {
                 // Without a context the message is ignored.
                 if (context != null)
@@ -386,7 +386,7 @@ public class UtilityMessageHandler implements MessageHandler
                 }
             }
             break;
-            case 18: // load text file
+            case Messages.Msg_Load_Text_File:
             {
                 Messages.MsgLoadTextFileData data = (Messages.MsgLoadTextFileData) msg_data;
                 Boolean success = false;
@@ -459,7 +459,7 @@ public class UtilityMessageHandler implements MessageHandler
                 data.status = success ? 1 : 0;
             }
             break;
-            case 17: // save text file
+            case Messages.Msg_Save_Text_File:
             {
                 Messages.MsgSaveTextFileData data = (Messages.MsgSaveTextFileData) msg_data;
                 Boolean success = false;
@@ -500,7 +500,7 @@ public class UtilityMessageHandler implements MessageHandler
                 data.status = success ? 1 : 0;
             }
             break;
-            case 27: // does file exist
+            case Messages.Msg_Does_File_Exist:
             {
                 Messages.MsgDoesFileExistData data = (Messages.MsgDoesFileExistData) msg_data;
 
@@ -536,7 +536,7 @@ public class UtilityMessageHandler implements MessageHandler
                 }
             }
             break;
-            case 46: // navigate url
+            case Messages.Msg_Navigate_Url:
             {
                 if (activity != null)
                 {
@@ -565,12 +565,12 @@ public class UtilityMessageHandler implements MessageHandler
                         dialogData.title = "Attention";
                         dialogData.user_data = 0;
 
-                        NotificationCenter.sendMessage(25, dialogData, 0, 0);
+                        NotificationCenter.sendMessage(Messages.Msg_Show_Alert_Dialog, dialogData, 0, 0);
                     }
                 }
             }
             break;
-            case 44: // news panel request
+            case Messages.Msg_NewsPanel_Request:
             {
                 Messages.MsgNewsPanelRequestData data = (Messages.MsgNewsPanelRequestData) msg_data;
                 // metadata_only is passed straight to the task, which runs asynchronously.
@@ -580,7 +580,7 @@ public class UtilityMessageHandler implements MessageHandler
             break;
             // killProcess ends the process at once, so lifecycle callbacks, pending writes and
             // running tasks do not finish. The break and return after it are never reached.
-            case 36: // exit process
+            case Messages.Msg_Terminate:
             {
                 // exit things fast.
                 Process.killProcess(Process.myPid());
