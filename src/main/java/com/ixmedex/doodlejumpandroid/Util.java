@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
-import android.view.WindowManager;
 
 import java.io.RandomAccessFile;
 import java.util.regex.Pattern;
@@ -98,7 +97,7 @@ public class Util {
 		int result = DEVICE_RES_LOW;
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		Display display = ((WindowManager) a.getWindowManager()).getDefaultDisplay();
+		Display display = a.getWindowManager().getDefaultDisplay();
 
 		display.getMetrics(metrics);
 

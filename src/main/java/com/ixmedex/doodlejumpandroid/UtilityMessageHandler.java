@@ -237,8 +237,7 @@ public class UtilityMessageHandler implements MessageHandler
                         // Only reached when all three labels are null or empty.
                         if (!atLeastOneButtonSet)
                         {
-                            String str = "No AlertDialog buttons set! Defaulting to Ok.";
-                            Log.i("Msg_Show_Alert_Dialog", str);
+                            Log.i("Msg_Show_Alert_Dialog", "No AlertDialog buttons set! Defaulting to Ok.");
                             neutralButtonText = "Ok";
                             // Tapping this default Ok reports the neutral button, as back does.
                             builder.setNeutralButton(neutralButtonText, new DialogInterface.OnClickListener()
