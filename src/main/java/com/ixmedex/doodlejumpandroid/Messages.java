@@ -259,20 +259,20 @@ public class Messages {
                 "sc-04e"
             };
             boolean isTier2Device = false;
-            int i2 = 0;
+            int index = 0;
 
-            for (i2=0; (i2 < tier_2_list.length) && (isTier2Device == false); i2++) {
+            for (index=0; (index < tier_2_list.length) && (isTier2Device == false); index++) {
                 // This is a substring match, so a longer model name such as "sgh-i747m" also
                 // matches "sgh-i747". The repeated entry in the list only costs one extra
                 // comparison.
-                if (model.indexOf(tier_2_list[i2]) != -1) {
+                if (model.indexOf(tier_2_list[index]) != -1) {
                     isTier2Device = true;
                 }
             }
             // Both loops set the same flag and stop at the first hit. Once a tier 2 model matches,
             // this loop does not run at all.
-            for (i2=0; (i2 < tier_1_list.length) && (isTier2Device == false); i2++) {
-                if (model.indexOf(tier_1_list[i2]) != -1) {
+            for (index=0; (index < tier_1_list.length) && (isTier2Device == false); index++) {
+                if (model.indexOf(tier_1_list[index]) != -1) {
                     // Devices from the tier 1 list also get the slow app alert
                     isTier2Device = true;
                 }

@@ -291,11 +291,11 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler 
                             	Rect bounds = new Rect();
                                 p.getTextBounds(data.texts[i], 0, data.texts[i].length(), bounds);
                                 
-                                String name = data.texts[i];
+                                String text = data.texts[i];
                                 // Rows are 50 units apart, and half the text height is added to
                                 // centre each row's text on its midline. Example: multiplier 1,
                                 // row 0, text 10 px tall gives baseline 25 + 5 = 30.
-                                c.drawText(name, (data.width/2)*256/data.width*data.texture_multiplier, (i*50 + 25)*data.texture_multiplier + (Math.abs(bounds.height())/2), p);
+                                c.drawText(text, (data.width/2)*256/data.width*data.texture_multiplier, (i*50 + 25)*data.texture_multiplier + (Math.abs(bounds.height())/2), p);
                             }
 
                             int[] textureHandles = new int[1];

@@ -54,12 +54,12 @@ public class Util {
 		int ramSize = 0;
 		try {
 			RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
-			String load = reader.readLine();
+			String firstLine = reader.readLine();
 
 			// Only the first line is read. The regex replaces the whole line with its digits,
 			// giving kB. A line that does not match is returned unchanged, and empty digits also
 			// make parseInt throw; both end as 0. ramValue is never null.
-			String ramValue = Pattern.compile("MemTotal:\\s*(\\d*).*").matcher(load).replaceAll("$1");
+			String ramValue = Pattern.compile("MemTotal:\\s*(\\d*).*").matcher(firstLine).replaceAll("$1");
 			if (ramValue != null) {
 				ramSize = Integer.parseInt(ramValue);
 

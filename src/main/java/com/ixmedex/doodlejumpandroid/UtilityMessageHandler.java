@@ -108,12 +108,12 @@ public class UtilityMessageHandler implements MessageHandler
                     try
                     {
                         // Use the app theme.
-                        ContextThemeWrapper context2 = new ContextThemeWrapper(activity, R.style.AppTheme);
+                        ContextThemeWrapper themedContext = new ContextThemeWrapper(activity, R.style.AppTheme);
 
                         // Building and showing a dialog expects the UI thread, and this method
                         // does not switch threads. A failure lands in the catch and is only
                         // logged.
-                        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
                         builder.setTitle(dialogData.title);
                         builder.setMessage(dialogData.message);
                         boolean atLeastOneButtonSet = false;
