@@ -99,9 +99,9 @@ public class AndroidSharingManager implements MessageHandler {
 
                 // prepare text which is set as default for twitter
                 if (shareMessageData.shareType == Messages.MsgShareMessageData.typeScore) {
-                    text = String.format("I just scored %s on doodle jump!\nfor android: http://bit.ly/1gQ2GLd\nfor ios: http://apple.co/1Gpo0iU\nfor wp8+: http://bit.ly/1LYZ48r", formattedValue);
+                    text = String.format(share_score_twitter, formattedValue);
                 } else if (shareMessageData.shareType == Messages.MsgShareMessageData.typeLevelUp) {
-                    text = String.format("I got to level %s in Doodle Jump!\nfor android: http://bit.ly/1gQ2GLd\nfor ios: http://apple.co/1Gpo0iU\nfor wp8+: http://bit.ly/1LYZ48r", shareMessageData.value);
+                    text = String.format(share_levelup_twitter, shareMessageData.value);
                 }
 
 
@@ -116,9 +116,9 @@ public class AndroidSharingManager implements MessageHandler {
                 prepIntent.setType("image/*");
 
                 if (shareMessageData.shareType == Messages.MsgShareMessageData.typeScore) {
-                    text = "";
+                    text = share_score_facebook;
                 } else if (shareMessageData.shareType == Messages.MsgShareMessageData.typeLevelUp) {
-                    text = "";
+                    text = share_levelup_facebook;
                 }
 
                 if (shareMessageData.image.length() > 0)
@@ -126,11 +126,11 @@ public class AndroidSharingManager implements MessageHandler {
             } else {
                 prepIntent.setType("image/*");
                 if (shareMessageData.shareType == Messages.MsgShareMessageData.typeScore) {
-                    text = String.format("I just scored %s on doodle jump!\nfor android: http://bit.ly/1gQ2GLd\nfor ios: http://apple.co/1Gpo0iU\nfor wp8+: http://bit.ly/1LYZ48r", formattedValue);
-                    subject = "Beat my score!";
+                    text = String.format(share_score_default, formattedValue);
+                    subject = share_score_title;
                 } else if (shareMessageData.shareType == Messages.MsgShareMessageData.typeLevelUp) {
-                    text = String.format("I reached level %s in Doodle Jump!\nfor android: http://bit.ly/1gQ2GLd\nfor ios: http://apple.co/1Gpo0iU\nfor wp8+: http://bit.ly/1LYZ48r", shareMessageData.value);
-                    subject = "Beat my score!";
+                    text = String.format(share_levelup_default, shareMessageData.value);
+                    subject = share_levelup_title;
                 }
 
                 if (shareMessageData.image.length() > 0)
