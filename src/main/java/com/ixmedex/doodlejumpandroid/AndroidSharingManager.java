@@ -41,7 +41,7 @@ public class AndroidSharingManager implements MessageHandler {
 
     public AndroidSharingManager(Activity activity)
     {
-        m_Context = (Context) activity;
+        m_Context = activity;
     }
 
     /**
@@ -168,11 +168,11 @@ public class AndroidSharingManager implements MessageHandler {
     }
 
     @Override
-    public int handleMessage(int msg_id, Object msg_data, int result) {
+    public int handleMessage(int msg_id, Object msg_data, int sender) {
 
         switch (msg_id)
         {
-            case 56:
+            case Messages.Msg_Share_Message:
             {
                 // Null message data is ignored and nothing is shared.
                 Messages.MsgShareMessageData shareMessageData = (Messages.MsgShareMessageData) msg_data;
@@ -182,7 +182,7 @@ public class AndroidSharingManager implements MessageHandler {
             }
             break;
 
-            case 57:
+            case Messages.Msg_Generate_NewHighScoreShareImage:
             {
                 Messages.MsgNewHighScoreShareImageData msgData = (Messages.MsgNewHighScoreShareImageData) msg_data;
                 if (msgData != null) {
