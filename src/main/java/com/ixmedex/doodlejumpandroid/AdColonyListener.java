@@ -46,9 +46,9 @@ public class AdColonyListener implements AdColonyAdListener {
             @Override
             public void run() {
                 if (success)
-                    NotificationCenter.sendMessage(33, null, 0, 0);
+                    NotificationCenter.sendMessage(Messages.Msg_Ad_DidDisappear, null, 0, 0);
                 else
-                    NotificationCenter.sendMessage(34, null, 0, 0);
+                    NotificationCenter.sendMessage(Messages.Msg_Ad_Failed, null, 0, 0);
             }
         });
     }
