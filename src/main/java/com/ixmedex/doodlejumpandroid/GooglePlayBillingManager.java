@@ -117,7 +117,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
         msgData.neutral_button_text = null;
         msgData.title = "Attention";
         msgData.user_data = 0;
-        NotificationCenter.sendMessage(25, msgData, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_Show_Alert_Dialog, msgData, 0, 0);
 	}
 
 	// Listener that's called when the helper setup is finished
@@ -192,14 +192,14 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
                 {
                     Messages.MsgIAPPurchaseItemData msgData = new Messages.MsgIAPPurchaseItemData();
                     msgData.sku = p.getSku();
-                    requestQueue.addLast(new JobRequest(40, msgData));
+                    requestQueue.addLast(new JobRequest(Messages.Msg_IAP_PurchaseItem, msgData));
                 }
                 else
                 {
 	                Messages.MsgIAPTransactionData msgDataTransaction = new Messages.MsgIAPTransactionData();
 	                msgDataTransaction.sku = p.getSku();
 	                msgDataTransaction.status = 0;
-	    			NotificationCenter.sendMessage(41, msgDataTransaction, 0, 0);
+	    			NotificationCenter.sendMessage(Messages.Msg_IAP_Transaction, msgDataTransaction, 0, 0);
                 }
             }
         }
@@ -271,7 +271,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
             msgData.status = isHelperSetup ? 1 : 3;
         }
         
-        NotificationCenter.sendMessage(39, msgData, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_IAP_ProductSkuStatus, msgData, 0, 0);
             
         completeRequest(jobrequest);
     }
@@ -311,7 +311,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
 	        	Messages.MsgIAPTransactionData msgData = new Messages.MsgIAPTransactionData();
 	            msgData.sku = purchase.getSku();
 	            msgData.status = 0;
-	    		NotificationCenter.sendMessage(41, msgData, 0, 0);
+	    		NotificationCenter.sendMessage(Messages.Msg_IAP_Transaction, msgData, 0, 0);
 	    		
 	    		completeRequest(jobrequest);
             }
@@ -374,7 +374,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
             			Messages.MsgIAPTransactionData msgData = new Messages.MsgIAPTransactionData();
                 		msgData.sku = productSku;
                 		msgData.status = 0;
-                		NotificationCenter.sendMessage(41, msgData, 0, 0);
+                		NotificationCenter.sendMessage(Messages.Msg_IAP_Transaction, msgData, 0, 0);
                 		
                 		completeRequest(jobrequest);
             		}
@@ -423,7 +423,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
 	            break;
 	        }
 	        
-	        NotificationCenter.sendMessage(41, msgData, 0, 0);
+	        NotificationCenter.sendMessage(Messages.Msg_IAP_Transaction, msgData, 0, 0);
 	        
 	        completeRequest(jobrequest);
         }
@@ -454,7 +454,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
         Messages.MsgIAPTransactionData msgData = new Messages.MsgIAPTransactionData();
         msgData.sku = productSku;
         msgData.status = result.isSuccess() ? 0 : 1;
-		NotificationCenter.sendMessage(41, msgData, 0, 0);
+		NotificationCenter.sendMessage(Messages.Msg_IAP_Transaction, msgData, 0, 0);
 		
 		completeRequest(jobrequest);
     }
@@ -500,7 +500,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
                 }
                 break;
                     
-            case 38:
+            case Messages.Msg_IAP_QueryProductSkus:
                 {
                 	mInventory = null;
                     if(isHelperSetup)
@@ -519,14 +519,14 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
                         Messages.MsgProductSkuStatusData msgData = new Messages.MsgProductSkuStatusData();
                         msgData.status = isHelperSetup ? 1 : 3;
                         
-                        NotificationCenter.sendMessage(39, msgData, 0, 0);
+                        NotificationCenter.sendMessage(Messages.Msg_IAP_ProductSkuStatus, msgData, 0, 0);
                         
                         completeRequest(activeRequest);
                     } 
                 }
                 break;
                 
-            case 42:
+            case Messages.Msg_IAP_RestorePurchases:
             	mInventory = null;
                 if(isHelperSetup)
                 {	
@@ -553,7 +553,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
                 }
                 break;
                 
-            case 40:
+            case Messages.Msg_IAP_PurchaseItem:
                 if(isHelperSetup)
                 {	
                     Messages.MsgIAPPurchaseItemData msgData = (Messages.MsgIAPPurchaseItemData)activeRequest.msgData;
@@ -574,7 +574,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
                     msgData.sku = null;
                     msgData.status = isHelperSetup ? 1 : 3;
                     
-                    NotificationCenter.sendMessage(41, msgData, 0, 0);
+                    NotificationCenter.sendMessage(Messages.Msg_IAP_Transaction, msgData, 0, 0);
                     
                     completeRequest(activeRequest);
                 } 
@@ -598,7 +598,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
     		Messages.MsgFlurryLogEventData msgData = new Messages.MsgFlurryLogEventData();
     		msgData.event = "BillingManager Exception";
     		msgData.params = params;
-    		NotificationCenter.sendMessage(20, msgData, 0, 0);
+    		NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, msgData, 0, 0);
 		}catch(Exception e){}	
     }
 
@@ -606,13 +606,13 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
     public int handleMessage(int msgId, Object arg0, int arg1) {
         switch(msgId)
         {
-            case -6:
+            case Messages.Msg_On_Destroy:
               destroy();
                 break;
                 
-            case 38:
-            case 40:
-            case 42:
+            case Messages.Msg_IAP_QueryProductSkus:
+            case Messages.Msg_IAP_PurchaseItem:
+            case Messages.Msg_IAP_RestorePurchases:
             	if(isHelperSetup == false || mIabHelper == null)
                 {
                     isHelperSetup = false; 
@@ -623,7 +623,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
                 manageNextRequest();
                 break;
                 
-            case -3:
+            case Messages.Msg_Native_Environment_Ready:
             	// Restore previous purchases
             	if(isHelperSetup == false || mIabHelper == null)
                 {
@@ -631,7 +631,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
                     requestQueue.addLast(new JobRequest(Msg_IAP_SetupIAB, null));
                 }
             	
-                requestQueue.addLast(new JobRequest(42, null));
+                requestQueue.addLast(new JobRequest(Messages.Msg_IAP_RestorePurchases, null));
               
                 manageNextRequest();
                 break;
