@@ -160,7 +160,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
     {
         isHelperSetup = result.isSuccess();
         
-        if (result.getResponse() == -1012)
+        if (result.getResponse() == IabHelper.IABHELPER_SERVICE_DISCONNECTED)
         {
         	if(mIabHelper != null)
         	{
@@ -248,7 +248,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
         }
         else
         {
-            if (result.getResponse() == -1012)
+            if (result.getResponse() == IabHelper.IABHELPER_SERVICE_DISCONNECTED)
             {
                 isHelperSetup = false; 
                 if(mIabHelper != null)
@@ -381,7 +381,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
             	}
         	}
         }
-        else if (result.getResponse() == -1012)
+        else if (result.getResponse() == IabHelper.IABHELPER_SERVICE_DISCONNECTED)
         {
             isHelperSetup = false; 
             if(mIabHelper != null)
@@ -404,12 +404,12 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
 	        	msgData.sku = "";
 	        switch(result.getResponse())
 	        {
-	        case -1005: // user cancelled
+	        case IabHelper.IABHELPER_USER_CANCELLED:
 	        case 1:
 	            Log.d(TAG, "BILLING: PURCHASE CANCELLED");
 	            msgData.status = 2;
 	            break;
-	        case 3: // BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
+	        case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
 	            Log.d(TAG, "BILLING: BILLING UNAVAILABLE");
 	            msgData.status = 3;
 	            break;
