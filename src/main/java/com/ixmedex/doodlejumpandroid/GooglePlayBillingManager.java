@@ -603,7 +603,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
     }
 
     @Override
-    public int handleMessage(int msgId, Object arg0, int arg1) {
+    public int handleMessage(int msgId, Object msgData, int sender) {
         switch(msgId)
         {
             case Messages.Msg_On_Destroy:
@@ -618,7 +618,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
                     isHelperSetup = false; 
                     requestQueue.addLast(new JobRequest(Msg_IAP_SetupIAB, null));
                 }
-                requestQueue.addLast(new JobRequest(msgId, arg0));
+                requestQueue.addLast(new JobRequest(msgId, msgData));
                 
                 manageNextRequest();
                 break;
