@@ -91,8 +91,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
 	
 	public boolean isSkuConsumableItem(String sku) 
 	{
-	    String[] nonConsumableItems = GoogleConstants.NonConsumableSkus;
-	    for(String nc : nonConsumableItems)
+	    for(String nc : GoogleConstants.NonConsumableSkus)
 	        if(nc.equals(sku))
 	            return false;
 	    
@@ -594,10 +593,9 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
     	try
 		{
 			PackageInfo pInfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(),0);
-    		String params[] = new String[] { "info", message, "buildCode", String.valueOf(pInfo.versionCode)};
     		Messages.MsgFlurryLogEventData msgData = new Messages.MsgFlurryLogEventData();
     		msgData.event = "BillingManager Exception";
-    		msgData.params = params;
+    		msgData.params = new String[] { "info", message, "buildCode", String.valueOf(pInfo.versionCode)};
     		NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, msgData, 0, 0);
 		}catch(Exception e){}	
     }
