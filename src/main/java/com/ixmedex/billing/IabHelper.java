@@ -193,7 +193,7 @@ public class IabHelper
         {
             failure = new IabResult(IABHELPER_SERVICE_DISCONNECTED, "Billing service connection lost");
         }
-        // The caller completes its job when this returns, so a failure met here reaches the listener now.
+        // The caller treats the operation as finished when this returns, so a failure met here reaches the listener now.
         flagEndAsync();
         listener.onIabPurchaseFinished(failure, null);
     }

@@ -563,7 +563,7 @@ public class GooglePlayBillingManager implements IabHelper.OnConsumeFinishedList
                 	} catch (IabHelper.IabAsyncInProgressException e) {
                 		sendFlurryExceptionMessage("Error launching purchase flow. Another async operation in progress.");
             		}
-                    // A failure met at once has completed this job through the listener already.
+                    // A failure met at once has completed this request through the listener already.
                     if(activeRequest == purchaseRequest)
                     	completeRequest(activeRequest);
                 }   
