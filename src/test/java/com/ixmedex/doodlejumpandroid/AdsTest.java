@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 24, ads: the engine asks MainActivity's MoPubManager for the ad status (30) and to show an ad
+ * Ads: the engine asks MainActivity's MoPubManager for the ad status (30) and to show an ad
  * (31); the ad networks are the stand-ins in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 1, 4, 6, 7, 8, 9 and 16: the app and activity as MainApplication and MainActivity join
+ * The app and activity as MainApplication and MainActivity join
  * them, the utility messages and the permission dialogs.
  */
 @RunWith(RobolectricTestRunner.class)

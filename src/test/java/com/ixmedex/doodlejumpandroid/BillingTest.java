@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 23: the engine's billing requests through MainActivity's GooglePlayBillingManager and the store stand-in. */
+/** The engine's billing requests through MainActivity's GooglePlayBillingManager and the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

@@ -25,7 +25,7 @@ import java.util.Locale;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Jobs 2 and 3: the device facts and the input that reach the engine through MainActivity's view.
+ * The device facts and the input that reach the engine through MainActivity's view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {

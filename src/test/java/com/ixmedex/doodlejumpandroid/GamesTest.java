@@ -40,8 +40,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 20, 21, 22 and the second half of 19: Play Games sign-in, achievements and saved snapshots
- * through MainActivity's GooglePlayGamesServicesManager. The device's player is its Google account.
+ * Play Games sign-in, achievements and saved snapshots (the config saved among them) through
+ * MainActivity's GooglePlayGamesServicesManager. The device's player is its Google account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {

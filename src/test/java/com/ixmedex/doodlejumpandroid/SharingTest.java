@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowResolveInfo;
 
 /**
- * Jobs 13, 14 and 15: the engine's 56, 57, 21 and 63 reach AndroidSharingManager as MainActivity
+ * The engine's 56, 57, 21 and 63 reach AndroidSharingManager as MainActivity
  * registers it and the renderer of its game view.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 5: the engine's sound messages reach the platform; looping sounds as PCM through
+ * The engine's sound messages reach the platform; looping sounds as PCM through
  * android.media.AudioTrack (fed by AudioTrackManager's thread), the others through a SoundPool.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 17, 18 and the upload of 19: support form, replies and config through the database. */
+/** Support form, replies and the config upload through the database. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 

@@ -31,11 +31,11 @@ import engine.Engine;
 import servers.GameServers;
 
 /**
- * Jobs 10, 11 and 12: the engine's requests 22, 24 and 44 go through UtilityMessageHandler as
+ * The engine's requests 22, 24 and 44 go through UtilityMessageHandler as
  * MainApplication registers it, over HTTP to the stand-in servers, and the replies reach the engine.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpJobsTest
+public class HttpRequestsTest
 {
     private final GameServers servers = new GameServers();
 
